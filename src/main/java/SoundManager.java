@@ -1,0 +1,207 @@
+import com.nokia.mid.sound.Sound;
+import com.nokia.mid.sound.SoundListener;
+
+class SoundManager implements SoundListener {
+
+	public static int loadedCount;
+
+	public static boolean startPending;
+
+	public static int lastSoundId;
+
+	public static boolean lastLoop;
+
+	private static int volume;
+
+	private static boolean enabled;
+
+	private static Sound[] sounds;
+
+	public static int playingId;
+
+	public static int pendingId;
+
+	public static boolean looping;
+
+	public static SoundManager instance;
+
+	static {
+		SoundManager.loadedCount = 0;
+		SoundManager.startPending = false;
+		SoundManager.volume = 4;
+		SoundManager.enabled = true;
+		SoundManager.playingId = -1;
+		SoundManager.pendingId = -1;
+		SoundManager.looping = false;
+	}
+
+	public void loadSounds() {
+		try {
+			final byte soundFlag = 1;
+			final byte placeholderSound = 2;
+			// Each call fills one of the 12 slots that initSounds creates. Slots 0 to 7 take
+			// resources 63 to 70, and slots 8 to 11 take resources 70 to 73 in the loop below.
+			this.loadSound(0, soundFlag, 63);
+			this.loadSound(1, soundFlag, 64);
+			this.loadSound(2, soundFlag, 65);
+			this.loadSound(3, soundFlag, 68);
+			this.loadSound(4, soundFlag, 69);
+			this.loadSound(5, soundFlag, 70);
+			this.loadSound(6, soundFlag, 66);
+			this.loadSound(7, soundFlag, 67);
+			for (int i = 0; i < 4; ++i) {
+				this.loadSound(8 + i, soundFlag, 70 + i);
+			}
+		} catch (Exception ex) {
+			System.out.println("Exception loading sounds");
+			System.out.println(ex.toString());
+		}
+		// loadedCount rises for every loadSound call that gets past its early returns, including
+		// calls whose Sound constructor threw. Only those early returns keep it below 12.
+		if (SoundManager.loadedCount != 12) {
+			GameCanvas.errorLog = GameCanvas.errorLog + "Not all sounds loaded: " + SoundManager.loadedCount + " / "
+					+ 12 + ", ";
+		}
+	}
+
+	public SoundManager() {
+		SoundManager.instance = this;
+		// initSounds must run first, since loadSound stores into the array it creates.
+		this.initSounds();
+		this.loadSounds();
+	}
+
+	public static int getVolume() {
+		return SoundManager.volume;
+	}
+
+	public static void setVolume(final int volume) {
+		// Values outside 1 to 5 are ignored, and the previous volume stays.
+		if ((volume > 0) && (volume <= 5)) {
+			SoundManager.volume = volume;
+		}
+	}
+
+	public static boolean isEnabled() {
+		return SoundManager.enabled;
+	}
+
+	public static void setEnabled(final boolean enabled) {
+		SoundManager.enabled = enabled;
+	}
+
+	public static void toggleEnabled() {
+		SoundManager.enabled = !SoundManager.enabled;
+	}
+
+	@Override
+	public void soundStateChanged(final Sound sound, final int i) {
+		// startPlayback plays a sound once, so a looping sound is restarted each time it reports
+		// state 1. When sound is enabled, playSound clears looping, so a pending sound replaces
+		// the loop rather than running beside it.
+		if (i == 1) {
+			if (SoundManager.pendingId != -1) {
+				this.playSound(SoundManager.pendingId);
+				SoundManager.pendingId = -1;
+			}
+			if (SoundManager.looping) {
+				this.startPlayback(SoundManager.playingId, SoundManager.looping);
+			}
+		}
+	}
+
+	public void initSounds() {
+		SoundManager.sounds = new Sound[12];
+	}
+
+	public boolean stopCurrent(final int n) {
+		SoundManager.looping = false;
+		if (SoundManager.playingId != -1) {
+			SoundManager.looping = false;
+			SoundManager.sounds[SoundManager.playingId].stop();
+		}
+		// Always returns false, so playWithLoop always goes on to startPlayback for any id other
+		// than -1.
+		return false;
+	}
+
+	public void playSound(final int n) {
+		this.playWithLoop(n, false);
+	}
+
+	public void playWithLoop(final int lastSoundId, final boolean lastLoop) {
+		// The request is recorded before the enabled and volume checks, so getLastSoundId reports
+		// it even while muted.
+		SoundManager.lastSoundId = lastSoundId;
+		SoundManager.lastLoop = lastLoop;
+		System.out.println(new StringBuffer().append("Play(").append(lastSoundId).append(");").toString());
+		boolean stopCurrent = false;
+		if (!SoundManager.enabled) {
+			return;
+		}
+		if (SoundManager.volume == 0) {
+			return;
+		}
+		SoundManager.looping = lastLoop;
+		SoundManager.pendingId = -1;
+		try {
+			stopCurrent = this.stopCurrent(lastSoundId);
+		} catch (Exception ex) {
+			System.out.println("Exception in stopping sound");
+		}
+		// An id of -1 stops the current sound and starts nothing.
+		if ((!stopCurrent) && (lastSoundId != -1)) {
+			this.startPlayback(lastSoundId, lastLoop);
+		}
+	}
+
+	public void startPlayback(final int n, final boolean looping) {
+		SoundManager.startPending = false;
+		if (looping) {
+			SoundManager.looping = true;
+		} else {
+			SoundManager.looping = false;
+		}
+		// Maps volume 1 to 5 onto the 0 to 255 gain range; for example, volume 4 gives 4 * 255 / 5
+		// = 204.
+		final int gain = SoundManager.volume * 255 / 5;
+		// n must be a slot whose Sound was created.
+		SoundManager.sounds[n].setGain(gain);
+		SoundManager.sounds[n].play(1);
+		SoundManager.playingId = n;
+	}
+
+	public void loadSound(final int n, final int n2, final int n3) {
+		if (n == -1) {
+			return;
+		}
+		try {
+			final byte[] readResource = ((GameCanvasBase) HostGame.gameCanvas).readResource(n3);
+			if (readResource == null) {
+				System.out.println("CreateSound(); LOAD FAILED!");
+				return;
+			}
+			// Only type 1 sounds get this listener, so only they drive the pending and loop logic
+			// in soundStateChanged. Other types create no Sound but still count as loaded.
+			if (n2 == 1) {
+				SoundManager.sounds[n] = new Sound(readResource, 1);
+				SoundManager.sounds[n].setSoundListener(this);
+			} else if (n2 == 2) {
+				SoundManager.sounds[n] = new Sound(readResource, 5);
+			}
+		} catch (Exception ex) {
+			System.out.println(new StringBuffer().append("Error in CreateSound(").append(n).append(", ").append(n2)
+					.append(", ").append(n3).append(");").toString());
+			ex.printStackTrace();
+		}
+		++SoundManager.loadedCount;
+	}
+
+	public static int getLastSoundId() {
+		return SoundManager.lastSoundId;
+	}
+
+	public static boolean isLastLoop() {
+		return SoundManager.lastLoop;
+	}
+}
