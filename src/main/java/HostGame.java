@@ -48,14 +48,14 @@ public class HostGame extends MIDlet implements Runnable {
 		collectGarbage();
 		try {
 			// startApp runs again on every resume after pauseApp. Only the first call starts the
-			// game thread; later calls go to suspendGame, so the loop is never started twice.
+			// game thread; later calls go to pauseGame, so the loop is never started twice.
 			if (!HostGame.started) {
 				HostGame.started = true;
 				GameCanvas.display = Display.getDisplay(this);
 				HostGame.gameCanvas.changeScreen(15);
 				(HostGame.gameThread = new Thread(this)).start();
 			} else {
-				HostGame.gameCanvas.suspendGame();
+				HostGame.gameCanvas.pauseGame();
 			}
 			GameCanvas.display.setCurrent(HostGame.gameCanvas);
 			HostGame.running = true;
@@ -70,7 +70,7 @@ public class HostGame extends MIDlet implements Runnable {
 			// Clears the current displayable while paused; startApp sets the canvas current again.
 			GameCanvas.display.setCurrent(null);
 		}
-		HostGame.gameCanvas.suspendGame();
+		HostGame.gameCanvas.pauseGame();
 		HostGame.paused = true;
 	}
 
