@@ -21,6 +21,80 @@ class GameHarness {
 		waitFor("the MIDlet to start", () -> HostGame.gameCanvas != null && HostGame.running);
 	}
 
+	/**
+	 * The first run as a player makes it: English, sound on, the title screen, then the main menu.
+	 */
+	static void toMainMenu() {
+		start();
+		waitForScreen(24);
+		press(FIRE);
+		waitForScreen(26);
+		press(FIRE);
+		waitForScreen(4);
+		press(FIRE);
+		waitForScreen(5);
+	}
+
+	private static final int[] DIRECTIONS = { UP, RIGHT, DOWN, LEFT };
+
+	/** Turns the player to a direction: 0 up, 1 right, 2 down, 3 left. */
+	static void face(int dir) {
+		if (GameCanvas.pieceDir[0] != dir) {
+			press(DIRECTIONS[dir]);
+			idle();
+		}
+	}
+
+	/**
+	 * Steps the player one cell a letter (U, R, D, L), turning first where it faces elsewhere,
+	 * and pages through the hints it meets.
+	 */
+	static void walk(String steps) {
+		for (char step : steps.toCharArray()) {
+			int dir = "URDL".indexOf(step);
+			face(dir);
+			press(DIRECTIONS[dir]);
+			idle();
+			while (GameCanvas.screenState == 1 || GameCanvas.screenState == 9) {
+				if (((int[]) field("panelType"))[0] != 6) {
+					break;
+				}
+				press(FIRE);
+				sleep(100);
+			}
+		}
+	}
+
+	/** Jumps ahead and waits until the player and the chain are still again. */
+	static void jump() {
+		press(FIRE);
+		idle();
+	}
+
+	/** Waits until no piece slides or jumps and the chain has caught up. */
+	static void idle() {
+		waitFor("the pieces to settle", () -> {
+			for (int i = 0; i < 4; i++) {
+				if (GameCanvas.pieceMoving[i] != 0 || (i == 0 || GameCanvas.pieceState[i] != -1) && (GameCanvas.pieceCol[i] != GameCanvas.targetCol[i] || GameCanvas.pieceRow[i] != GameCanvas.targetRow[i])) {
+					return false;
+				}
+			}
+			return GameCanvas.chainState == 0 && GameCanvas.pieceState[0] != 3 || GameCanvas.screenState != 1 && GameCanvas.screenState != 9;
+		});
+		sleep(200);
+	}
+
+	/** Reads one of the game's private statics. */
+	static Object field(String name) {
+		try {
+			java.lang.reflect.Field field = GameCanvas.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(null);
+		} catch (ReflectiveOperationException ex) {
+			throw new AssertionError(ex);
+		}
+	}
+
 	interface Condition {
 		boolean holds();
 	}
@@ -49,6 +123,9 @@ class GameHarness {
 		waitFor("key " + keyCode + " to be read", () -> GameCanvas.frameCounter != frame && !pending());
 		HostGame.gameCanvas.keyReleased(keyCode);
 		waitFor("the release to be read", () -> !GameCanvasBase.keyUpFlag[0]);
+		// The frame that read the release ends once the next one begins.
+		int released = GameCanvas.frameCounter;
+		waitFor("the frame to end", () -> GameCanvas.frameCounter != released);
 	}
 
 	private static boolean pending() {

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 import javax.microedition.lcdui.Display;
@@ -8,11 +9,23 @@ import org.junit.Test;
 public class StartTest {
 
 	@Test
-	public void startAppShowsTheLoadingScreen() {
+	public void firstRunAsksLanguageAndSoundThenReachesTheMainMenu() {
 		GameHarness.start();
 		GameHarness.waitFor("startApp", () -> HostGame.started);
-		assertEquals(15, GameCanvas.screenState);
 		GameHarness.waitFor("the canvas to be current", () -> Display.getDisplay(HostGame.instance).getCurrent() == HostGame.gameCanvas);
 		assertSame(HostGame.gameCanvas, GameCanvas.display.getCurrent());
+		// No record store yet: the language screen, then the sound question.
+		GameHarness.waitForScreen(24);
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForScreen(26);
+		assertEquals("Jouer", GameCanvasBase.stringTable[13]);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForScreen(15);
+		GameHarness.waitForScreen(4);
+		assertNotNull(GameCanvas.images[20]);
+		assertEquals(1, SoundManager.getLastSoundId());
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForScreen(5);
 	}
 }

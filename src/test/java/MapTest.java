@@ -1,0 +1,68 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MapTest {
+
+	static int panelType() {
+		return ((int[]) GameHarness.field("panelType"))[0];
+	}
+
+	static void waitForGate(int col, int row) {
+		GameHarness.waitFor("the gate at " + col + "," + row + " to open", () -> GameCanvas.tileTypes[col][row] == 0);
+	}
+
+	@Test
+	public void theMapIsWalkedAndItsHintsKeysGatesAndRoutesWork() {
+		GameHarness.toMainMenu();
+		// Key code 18 on the main menu sets every record to its maximum; its first digit, 2, is
+		// also up, so down brings the menu back to play.
+		for (int digit : new int[] { 2, 5, 5, 3, 6, 6, 3 }) {
+			GameHarness.press('0' + digit);
+		}
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForScreen(9);
+		assertEquals(0, SoundManager.getLastSoundId());
+		assertEquals(1, GameCanvas.pieceCol[0]);
+		assertEquals(1, GameCanvas.pieceRow[0]);
+		// A portal cell pages its hint.
+		GameHarness.walk("R");
+		GameHarness.face(1);
+		GameHarness.press(GameHarness.RIGHT);
+		GameHarness.idle();
+		assertEquals(6, panelType());
+		assertTrue(GameCanvasBase.textLines.elementAt(0).toString().startsWith("Walk with"));
+		while (panelType() == 6) {
+			GameHarness.press(GameHarness.FIRE);
+		}
+		// Free look with 9, then the camera follows the player again.
+		GameHarness.press('9');
+		assertTrue(GameCanvas.scrollX > 0);
+		GameHarness.walk("LDD");
+		assertEquals(1, panelType());
+		assertEquals(0, GameHarness.field("selectedPiece"));
+		// The gate panel counts the best total up and opens the gate at its threshold.
+		GameHarness.walk("RRRRDDD");
+		assertEquals(0, panelType());
+		waitForGate(7, 6);
+		GameHarness.walk("RRUURRRRUUU");
+		waitForGate(13, 1);
+		GameHarness.walk("RRDDDDD");
+		waitForGate(13, 6);
+		GameHarness.walk("LLL");
+		int scrolled = GameCanvas.scrollX;
+		assertTrue(scrolled > 0);
+		// The route exit leads to chapter 1, and the way back arrives on it again.
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor("chapter 1", () -> GameCanvas.chapterIndex == 1 && GameCanvas.screenState == 9);
+		assertEquals(9, GameCanvas.pieceCol[0]);
+		assertEquals(0, GameCanvas.pieceRow[0]);
+		assertEquals(1, SoundManager.getLastSoundId());
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor("chapter 0", () -> GameCanvas.chapterIndex == 0 && GameCanvas.screenState == 9);
+		assertEquals(11, GameCanvas.pieceCol[0]);
+		assertEquals(6, GameCanvas.pieceRow[0]);
+	}
+}
