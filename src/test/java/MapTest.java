@@ -16,12 +16,6 @@ public class MapTest {
 	@Test
 	public void theMapIsWalkedAndItsHintsKeysGatesAndRoutesWork() {
 		GameHarness.toMainMenu();
-		// Key code 18 on the main menu sets every record to its maximum; its first digit, 2, is
-		// also up, so down brings the menu back to play.
-		for (int digit : new int[] { 2, 5, 5, 3, 6, 6, 3 }) {
-			GameHarness.press('0' + digit);
-		}
-		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForScreen(9);
 		assertEquals(0, SoundManager.getLastSoundId());
@@ -43,9 +37,15 @@ public class MapTest {
 		GameHarness.walk("LDD");
 		assertEquals(1, panelType());
 		assertEquals(0, GameHarness.field("selectedPiece"));
-		// The gate panel counts the best total up and opens the gate at its threshold.
+		// The gate panel counts the best total up and opens the gate at its threshold: with no
+		// records the gate stays closed.
 		GameHarness.walk("RRRRDDD");
 		assertEquals(0, panelType());
+		GameHarness.waitFor("the gate panel to leave", () -> ((int[]) GameHarness.field("panelState"))[0] == -1);
+		assertEquals(4, GameCanvas.tileTypes[7][6]);
+		// Key code 18 sets every record to its maximum.
+		HostGame.gameCanvas.onAction(18);
+		GameHarness.walk("UD");
 		waitForGate(7, 6);
 		GameHarness.walk("RRUURRRRUUU");
 		waitForGate(13, 1);

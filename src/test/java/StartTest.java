@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 
@@ -27,5 +28,7 @@ public class StartTest {
 		assertEquals(1, SoundManager.getLastSoundId());
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForScreen(5);
+		// The first save record is written, so a later start finds it and skips both questions.
+		assertTrue(HostGame.gameCanvas.loadSave(false));
 	}
 }
