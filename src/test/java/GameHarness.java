@@ -121,6 +121,12 @@ class GameHarness {
 		int frame = GameCanvas.frameCounter;
 		HostGame.gameCanvas.keyPressed(keyCode);
 		waitFor("key " + keyCode + " to be read", () -> GameCanvas.frameCounter != frame && !pending());
+		if (keyCode >= '0' && keyCode <= '9') {
+			// The key sequences read the digit after the key update, outside its lock, so a digit
+			// is held until that frame is over.
+			int read = GameCanvas.frameCounter;
+			waitFor("the digit's frame to end", () -> GameCanvas.frameCounter != read);
+		}
 		HostGame.gameCanvas.keyReleased(keyCode);
 		waitFor("the release to be read", () -> !GameCanvasBase.keyUpFlag[0]);
 		// The frame that read the release ends once the next one begins.
