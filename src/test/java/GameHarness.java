@@ -111,6 +111,12 @@ class GameHarness {
 
 	static void waitForScreen(int screen) {
 		waitFor("screen " + screen + " (now " + GameCanvas.screenState + ")", () -> GameCanvas.screenState == screen);
+		// changeScreen clears the keys after it sets the screen, and sets frameCounter to 0: two
+		// changes of the counter make sure a frame began after it was done.
+		for (int i = 0; i < 2; i++) {
+			int frame = GameCanvas.frameCounter;
+			waitFor("a frame on screen " + screen, () -> GameCanvas.frameCounter != frame);
+		}
 	}
 
 	/**
