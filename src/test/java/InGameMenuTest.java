@@ -25,12 +25,7 @@ public class InGameMenuTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForScreen(5);
 		// In a level: continue, restart level, quit, back to map, options.
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForScreen(9);
-		GameHarness.walk("DDR");
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForScreen(1);
-		GameHarness.idle();
+		LevelTest.openFirstLevelFromMenu();
 		GameHarness.walk("R");
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		GameHarness.waitForScreen(8);

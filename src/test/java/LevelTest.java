@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class LevelTest {
@@ -9,6 +7,10 @@ public class LevelTest {
 	/** Opens level 0 from its key on the chapter 0 map, as a player does. */
 	static void openFirstLevel() {
 		GameHarness.toMainMenu();
+		openFirstLevelFromMenu();
+	}
+
+	static void openFirstLevelFromMenu() {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForScreen(9);
 		GameHarness.walk("DDR");
@@ -48,8 +50,6 @@ public class LevelTest {
 		assertEquals(4, GameCanvas.bestCounts[0]);
 		assertEquals(GameCanvas.maxCounts[0], GameCanvas.bestCounts[0]);
 		assertEquals(GameCanvas.maxDetails[0], GameCanvas.bestDetails[0]);
-		RecordStore store = RecordStore.openRecordStore("SYY2_Score", false);
-		assertEquals(4, store.getRecord(1)[11]);
-		store.closeRecordStore();
+		assertEquals(4, ProgressTest.record()[11]);
 	}
 }

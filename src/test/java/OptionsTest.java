@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class OptionsTest {
@@ -38,9 +36,7 @@ public class OptionsTest {
 		assertEquals(1, SoundManager.getVolume());
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		GameHarness.waitForScreen(5);
-		RecordStore store = RecordStore.openRecordStore("SYY2_Score", false);
-		byte[] record = store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
-		store.closeRecordStore();
+		byte[] record = ProgressTest.record();
 		assertEquals(1, record[10]);
 		assertEquals(1, record[93]);
 	}

@@ -29,8 +29,8 @@ public class RecordsTest {
 		assertEquals(0, GameCanvas.getBestScoreSum());
 		RecordStore store = RecordStore.openRecordStore("SYY2_Score", false);
 		assertEquals(1, store.getNumRecords());
-		byte[] record = store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
 		store.closeRecordStore();
+		byte[] record = ProgressTest.record();
 		assertEquals(106, record.length);
 		for (int i = 0; i < 72; i++) {
 			assertEquals(0, record[11 + i]);
