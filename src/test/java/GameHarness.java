@@ -27,12 +27,24 @@ class GameHarness {
 	static void toMainMenu() {
 		start();
 		waitForScreen(24);
+		resumeIfPaused();
 		press(FIRE);
 		waitForScreen(26);
+		resumeIfPaused();
 		press(FIRE);
 		waitForScreen(4);
 		press(FIRE);
 		waitForScreen(5);
+	}
+
+	/**
+	 * The host may show the canvas once more after the start, late on a busy machine; showNotify
+	 * then pauses the game, and fire resumes it.
+	 */
+	static void resumeIfPaused() {
+		while (GameCanvas.paused) {
+			press(FIRE);
+		}
 	}
 
 	private static final int[] DIRECTIONS = { UP, RIGHT, DOWN, LEFT };

@@ -17,10 +17,12 @@ public class StartTest {
 		assertSame(HostGame.gameCanvas, GameCanvas.display.getCurrent());
 		// No record store yet: the language screen, then the sound question.
 		GameHarness.waitForScreen(24);
+		GameHarness.resumeIfPaused();
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForScreen(26);
 		assertEquals("Jouer", GameCanvasBase.stringTable[13]);
+		GameHarness.resumeIfPaused();
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForScreen(15);
 		GameHarness.waitForScreen(4);
