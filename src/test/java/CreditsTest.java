@@ -4,12 +4,6 @@ import org.junit.Test;
 
 public class CreditsTest {
 
-	static void type(int... digits) {
-		for (int digit : digits) {
-			GameHarness.press('0' + digit);
-		}
-	}
-
 	@Test
 	public void chapterThreesExitRunsTheCreditsThenTheClosingScreen() {
 		GameHarness.toMainMenu();
@@ -21,8 +15,8 @@ public class CreditsTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForScreen(5);
 		// Key codes: every gate cleared, then chapter 3.
-		type(7, 4, 6, 9, 6);
-		type(6, 2, 7, 3, 6, 8, 7);
+		GameHarness.type(7, 4, 6, 9, 6);
+		GameHarness.type(6, 2, 7, 3, 6, 8, 7);
 		while ((Integer) GameHarness.field("mainMenuIndex") != 0) {
 			GameHarness.press(GameHarness.DOWN);
 		}

@@ -7,7 +7,7 @@ import org.microemu.app.Headless;
  */
 class GameHarness {
 
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_RIGHT = -7;
 
 	private static boolean started;
 
@@ -67,13 +67,22 @@ class GameHarness {
 			face(dir);
 			press(DIRECTIONS[dir]);
 			idle();
-			while (GameCanvas.screenState == 1 || GameCanvas.screenState == 9) {
-				if (((int[]) field("panelType"))[0] != 6) {
-					break;
-				}
-				press(FIRE);
-				sleep(100);
-			}
+			closeTextPanel();
+		}
+	}
+
+	/** Pages through an open text panel until it has left. */
+	static void closeTextPanel() {
+		while ((GameCanvas.screenState == 1 || GameCanvas.screenState == 9) && panel("panelType") == 6) {
+			press(FIRE);
+			sleep(100);
+		}
+	}
+
+	/** Types digits on the keypad. */
+	static void type(int... digits) {
+		for (int digit : digits) {
+			press('0' + digit);
 		}
 	}
 
@@ -94,6 +103,11 @@ class GameHarness {
 			return GameCanvas.chainState == 0 && GameCanvas.pieceState[0] != 3 || GameCanvas.screenState != 1 && GameCanvas.screenState != 9;
 		});
 		sleep(200);
+	}
+
+	/** Reads panel slot 0 of one of the game's private panel arrays. */
+	static int panel(String name) {
+		return ((int[]) field(name))[0];
 	}
 
 	/** Reads one of the game's private statics. */

@@ -10,20 +10,20 @@ public class KeyCodesTest {
 	@Test
 	public void digitSequencesRunTheirActionsAndAWrongDigitBreaksThem() {
 		GameHarness.toMainMenu();
-		CreditsTest.type(3, 3, 5, 3, 3);
+		GameHarness.type(3, 3, 5, 3, 3);
 		assertFalse(GameCanvas.bgmEnabled);
-		CreditsTest.type(3, 3, 3, 3);
+		GameHarness.type(3, 3, 3, 3);
 		assertTrue(GameCanvas.bgmEnabled);
-		CreditsTest.type(7, 4, 6, 9, 6);
+		GameHarness.type(7, 4, 6, 9, 6);
 		assertEquals(11, GameHarness.field("bestLevel"));
-		CreditsTest.type(8, 8, 8, 3);
+		GameHarness.type(8, 8, 8, 3);
 		assertEquals(2, GameCanvas.loadedAssetSet);
-		CreditsTest.type(2, 5, 5, 3, 6, 6, 3);
+		GameHarness.type(2, 5, 5, 3, 6, 6, 3);
 		assertArrayEquals(GameCanvas.maxCounts, GameCanvas.bestCounts);
-		CreditsTest.type(6, 2, 7, 3, 6, 8, 7);
+		GameHarness.type(6, 2, 7, 3, 6, 8, 7);
 		assertEquals(3, GameCanvas.chapterIndex);
 		// The last digit, 1, is also fire; the action opens level 0 first.
-		CreditsTest.type(4, 6, 8, 6, 1);
+		GameHarness.type(4, 6, 8, 6, 1);
 		GameHarness.waitForScreen(1);
 		assertEquals(27, GameCanvas.levelIndex);
 	}

@@ -42,9 +42,9 @@ public class LevelTest {
 		GameHarness.walk("D");
 		GameHarness.waitForScreen(2);
 		// The first confirm skips the count, the second closes the result panel.
-		GameHarness.waitFor("the result panel", () -> ((int[]) GameHarness.field("panelState"))[0] == 1);
+		GameHarness.waitFor("the result panel", () -> GameHarness.panel("panelState") == 1);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(4, ((int[]) GameHarness.field("panelProgress"))[0]);
+		assertEquals(4, GameHarness.panel("panelProgress"));
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForScreen(9);
 		assertEquals(4, GameCanvas.bestCounts[0]);

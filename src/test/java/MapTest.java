@@ -5,10 +5,6 @@ import org.junit.Test;
 
 public class MapTest {
 
-	static int panelType() {
-		return ((int[]) GameHarness.field("panelType"))[0];
-	}
-
 	static void waitForGate(int col, int row) {
 		GameHarness.waitFor("the gate at " + col + "," + row + " to open", () -> GameCanvas.tileTypes[col][row] == 0);
 	}
@@ -26,22 +22,20 @@ public class MapTest {
 		GameHarness.face(1);
 		GameHarness.press(GameHarness.RIGHT);
 		GameHarness.idle();
-		assertEquals(6, panelType());
+		assertEquals(6, GameHarness.panel("panelType"));
 		assertTrue(GameCanvasBase.textLines.elementAt(0).toString().startsWith("Walk with"));
-		while (panelType() == 6) {
-			GameHarness.press(GameHarness.FIRE);
-		}
+		GameHarness.closeTextPanel();
 		// Free look with 9, then the camera follows the player again.
 		GameHarness.press('9');
 		assertTrue(GameCanvas.scrollX > 0);
 		GameHarness.walk("LDD");
-		assertEquals(1, panelType());
+		assertEquals(1, GameHarness.panel("panelType"));
 		assertEquals(0, GameHarness.field("selectedPiece"));
 		// The gate panel counts the best total up and opens the gate at its threshold: with no
 		// records the gate stays closed.
 		GameHarness.walk("RRRRDDD");
-		assertEquals(0, panelType());
-		GameHarness.waitFor("the gate panel to leave", () -> ((int[]) GameHarness.field("panelState"))[0] == -1);
+		assertEquals(0, GameHarness.panel("panelType"));
+		GameHarness.waitFor("the gate panel to leave", () -> GameHarness.panel("panelState") == -1);
 		assertEquals(4, GameCanvas.tileTypes[7][6]);
 		// Key code 18 sets every record to its maximum.
 		HostGame.gameCanvas.onAction(18);

@@ -11,8 +11,8 @@ public class StuckTest {
 		GameHarness.jump();
 		GameHarness.jump();
 		assertEquals(0, GameCanvas.pieceRow[0]);
-		GameHarness.waitFor("the stuck panel", () -> ((int[]) GameHarness.field("panelType"))[0] == 4
-				&& ((int[]) GameHarness.field("panelState"))[0] == 1);
+		GameHarness.waitFor("the stuck panel", () -> GameHarness.panel("panelType") == 4
+				&& GameHarness.panel("panelState") == 1);
 	}
 
 	@Test
