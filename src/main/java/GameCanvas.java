@@ -54,7 +54,8 @@ class GameCanvas extends GameCanvasBase {
 	public static int screenId = 0xFFFFFFFF;
 	public static long stateStartTime = 0L;
 	public static long prevFrameTime;
-	public static long currentFrameTime;
+	// Starts at the clock, so that the first frame adds no more than its own time to playTime.
+	public static long currentFrameTime = System.currentTimeMillis();
 	public static long frameDelta;
 	public static int prevScreen = -1;
 	public static boolean stateReady = false;

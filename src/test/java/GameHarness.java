@@ -1,9 +1,17 @@
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
 
 /**
  * Starts HostGame once per JVM in MicroEmulator's headless host and feeds it keys through the
  * canvas. The system class loader lets the tests read the game's static state, and the memory
- * record store makes every start a first run.
+ * record store makes every start a first run, unless records are handed to the start.
  */
 class GameHarness {
 
@@ -11,14 +19,31 @@ class GameHarness {
 
 	private static boolean started;
 
-	static synchronized void start() {
+	/** Starts the game once, with these records already in its save store. */
+	static synchronized void start(byte[]... records) {
 		if (!started) {
 			started = true;
-			Thread host = new Thread(() -> Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "HostGame" }));
+			Thread host = new Thread(() -> launch(records));
 			host.setDaemon(true);
 			host.start();
 		}
 		waitFor("the MIDlet to start", () -> HostGame.gameCanvas != null && HostGame.running);
+	}
+
+	/** Headless.main's steps, with the records stored between the set-up and the MIDlet's start. */
+	private static void launch(byte[][] records) {
+		try {
+			java.lang.reflect.Field field = Headless.class.getDeclaredField("emulator");
+			field.setAccessible(true);
+			Common emulator = (Common) field.get(new Headless());
+			emulator.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--appclassloader", "system", "HostGame")), new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+			for (byte[] record : records) {
+				RecordStore.openRecordStore("SYY2_Score", true).addRecord(record, 0, record.length);
+			}
+			emulator.initMIDlet(true);
+		} catch (Exception ex) {
+			throw new AssertionError(ex);
+		}
 	}
 
 	/**

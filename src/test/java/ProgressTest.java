@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -21,7 +20,20 @@ public class ProgressTest {
 
 	@Test
 	public void theSaveRecordKeepsItsFieldsInOrderAndIgnoresAnotherHeader() throws Exception {
-		GameHarness.toMainMenu();
+		// A store left by another version: its header ends in 3, and it turns the sound off at
+		// volume 2.
+		byte[] other = new byte[106];
+		System.arraycopy("SYY2 V=03".getBytes("US-ASCII"), 0, other, 0, 9);
+		other[10] = 2;
+		GameHarness.start(other);
+		// The store is there, so no first-run questions; the record is ignored, and the play time
+		// starts from zero rather than from the clock.
+		GameHarness.waitForScreen(4);
+		assertEquals(4, SoundManager.getVolume());
+		assertTrue(GameCanvas.playTime < 3600000L);
+		GameHarness.resumeIfPaused();
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForScreen(5);
 		GameCanvas.bestCounts[35] = 7;
 		GameCanvas.bestDetails[35] = 2;
 		HostGame.gameCanvas.storeSave(false);
@@ -47,10 +59,5 @@ public class ProgressTest {
 		GameCanvas.bestCounts[35] = 0;
 		assertTrue(HostGame.gameCanvas.loadSave(false));
 		assertEquals(7, GameCanvas.bestCounts[35]);
-		// A record with another header is ignored.
-		record[8] = '3';
-		record[10] = 2;
-		assertFalse(HostGame.gameCanvas.deserializeProgress(record));
-		assertEquals(4, SoundManager.getVolume());
 	}
 }
