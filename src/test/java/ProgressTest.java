@@ -27,7 +27,12 @@ public class ProgressTest {
 		other[10] = 2;
 		GameHarness.start(other);
 		// The store is there, so no first-run questions; the record is ignored, and the play time
-		// starts from zero rather than from the clock.
+		// starts from zero rather than from the clock. The start-up steps stay on one screen until
+		// the title, so a late showNotify's pause would hold them there: resume it while waiting.
+		GameHarness.waitFor("the title", () -> {
+			GameHarness.resumeIfPaused();
+			return GameCanvas.screenState == 4;
+		});
 		GameHarness.waitForScreen(4);
 		assertEquals(4, SoundManager.getVolume());
 		assertTrue(GameCanvas.playTime < 3600000L);
