@@ -367,9 +367,12 @@ abstract class GameCanvasBase extends FullCanvas {
 
 	public void keyReleased(final int n) {
 		int n2 = 0;
-		// The released code is not checked, so any release ends every hold.
-		clearKeyFlags();
-		GameCanvasBase.lastDigit = -1;
+		// The released code is not checked, so any release ends every hold. Takes the lock of the
+		// key update, so the update cannot clear the release before it has read it.
+		synchronized (this) {
+			clearKeyFlags();
+			GameCanvasBase.lastDigit = -1;
+		}
 	}
 
 	public String[] readStringTable(final int n) {
