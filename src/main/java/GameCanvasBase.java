@@ -254,7 +254,7 @@ abstract class GameCanvasBase extends FullCanvas {
 			clearKeyFlags();
 			GameCanvasBase.lastKeyCode = keyCode;
 			GameCanvasBase.lastDigit = -1;
-			if ((keyCode >= 48) && (keyCode <= 58)) {
+			if ((keyCode >= 48) && (keyCode <= 57)) {
 				GameCanvasBase.lastDigit = keyCode - 48;
 			}
 			// Keypad digits raise the same slots as the game actions below: 2 with up in slot 0, 6
