@@ -2889,10 +2889,11 @@ class GameCanvas extends GameCanvasBase {
 
 	/**
 	 * Runs only once per pause. The labels are saved so resuming can restore them. lastFrameTime
-	 * is refreshed even if already paused so the next pacing sleep is not overlong.
+	 * is refreshed even if already paused so the next pacing sleep is not overlong, and so is the
+	 * frame clock, so the time hidden before a show is not added to playTime.
 	 */
 	public void pauseGame() {
-		lastFrameTime = System.currentTimeMillis();
+		currentFrameTime = lastFrameTime = System.currentTimeMillis();
 		if (paused) {
 			return;
 		}

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Form;
+
 import org.junit.Test;
 
 public class PauseTest {
@@ -27,5 +29,15 @@ public class PauseTest {
 		GameHarness.press(GameHarness.FIRE);
 		assertFalse(GameCanvas.paused);
 		assertEquals(9, GameCanvas.screenState);
+		// Sent to the background behind another screen, the game does not count the time hidden.
+		long before = GameCanvas.playTime;
+		GameCanvas.display.setCurrent(new Form(""));
+		GameHarness.waitFor("the canvas to be hidden", () -> !HostGame.gameCanvas.isShown());
+		GameHarness.sleep(2000);
+		GameCanvas.display.setCurrent(HostGame.gameCanvas);
+		GameHarness.waitFor("the canvas to be shown", () -> HostGame.gameCanvas.isShown());
+		GameHarness.press(GameHarness.FIRE);
+		assertFalse(GameCanvas.paused);
+		assertTrue(GameCanvas.playTime - before < 1000);
 	}
 }
