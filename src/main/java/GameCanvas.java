@@ -2228,7 +2228,7 @@ class GameCanvas extends GameCanvasBase {
 	}
 
 	public void initLayout(boolean withLoad) {
-		if (withLoad && (images[19] == null || images[17] == null)) {
+		if (withLoad && images[19] != null && images[17] != null) {
 			titleWidth = images[17].getWidth();
 			titleHeight = images[17].getHeight() / 1;
 			titleX = (tileWidth - titleWidth) / 2;
