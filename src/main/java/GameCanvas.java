@@ -4543,6 +4543,7 @@ class GameCanvas extends GameCanvasBase {
 	private static void sortSprites() {
 		int swapped = 1;
 		while (swapped == 1) {
+			swapped = 0;
 			for (int p = 0; p < 3; ++p) {
 				int tmpPiece;
 				int tmpY;
@@ -4556,7 +4557,7 @@ class GameCanvas extends GameCanvasBase {
 					swapped = 1;
 					continue;
 				}
-				if (pieceY[trackers[p][0]] == pieceY[trackers[p + 1][0]] && pieceX[trackers[p][0]] == pieceX[trackers[p][0]] && pieceNext[trackers[p][0]] < pieceNext[trackers[p + 1][0]]) {
+				if (pieceY[trackers[p][0]] == pieceY[trackers[p + 1][0]] && pieceX[trackers[p][0]] == pieceX[trackers[p + 1][0]] && pieceNext[trackers[p][0]] < pieceNext[trackers[p + 1][0]]) {
 					tmpPiece = trackers[p][0];
 					tmpY = trackers[p][1];
 					trackers[p][0] = trackers[p + 1][0];
@@ -4566,7 +4567,7 @@ class GameCanvas extends GameCanvasBase {
 					swapped = 1;
 					continue;
 				}
-				if (pieceY[trackers[p][0]] == pieceY[trackers[p + 1][0]] && pieceX[trackers[p][0]] == pieceX[trackers[p][0]] && trackers[p][0] < trackers[p + 1][0] && trackers[p][0] == 0) {
+				if (pieceY[trackers[p][0]] == pieceY[trackers[p + 1][0]] && pieceX[trackers[p][0]] == pieceX[trackers[p + 1][0]] && trackers[p][0] < trackers[p + 1][0] && trackers[p][0] == 0) {
 					tmpPiece = trackers[p][0];
 					tmpY = trackers[p][1];
 					trackers[p][0] = trackers[p + 1][0];
@@ -4576,7 +4577,6 @@ class GameCanvas extends GameCanvasBase {
 					swapped = 1;
 					continue;
 				}
-				swapped = 0;
 			}
 		}
 	}
