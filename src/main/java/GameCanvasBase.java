@@ -163,70 +163,68 @@ abstract class GameCanvasBase extends FullCanvas {
 	}
 
 	// Advances the per-frame state of one key, with auto-repeat after 6 frames, then every 3
-	private void updateKeyState(final int n) {
+	private void updateKeyState(final int slot) {
 		// Release is applied before press. keyPressed raises keyUpFlag on every slot as well as
 		// keyPressedFlag on the pressed ones, so handling the press second leaves that key held.
-		if (GameCanvasBase.keyUpFlag[n]) {
-			GameCanvasBase.keyIsDown[n] = true;
-			GameCanvasBase.keyHeld[n] = false;
+		if (GameCanvasBase.keyUpFlag[slot]) {
+			GameCanvasBase.keyIsDown[slot] = true;
+			GameCanvasBase.keyHeld[slot] = false;
 		} else {
-			GameCanvasBase.keyIsDown[n] = false;
+			GameCanvasBase.keyIsDown[slot] = false;
 		}
-		if (GameCanvasBase.keyPressedFlag[n]) {
-			GameCanvasBase.keyJustPressed[n] = true;
-			GameCanvasBase.keyHeld[n] = true;
+		if (GameCanvasBase.keyPressedFlag[slot]) {
+			GameCanvasBase.keyJustPressed[slot] = true;
+			GameCanvasBase.keyHeld[slot] = true;
 			GameCanvasBase.anyKeyPressed = true;
 		} else {
-			GameCanvasBase.keyJustPressed[n] = false;
+			GameCanvasBase.keyJustPressed[slot] = false;
 		}
-		if (GameCanvasBase.keyHeld[n]) {
-			final int[] keyHoldCounter = GameCanvasBase.keyHoldCounter;
-			final int n2 = n;
-			++keyHoldCounter[n2];
+		if (GameCanvasBase.keyHeld[slot]) {
+			++GameCanvasBase.keyHoldCounter[slot];
 			GameCanvasBase.anyKeyHeld = true;
-			if (!GameCanvasBase.keyRepeatStarted[n]) {
-				if (GameCanvasBase.keyHoldCounter[n] >= 6) {
-					GameCanvasBase.keyTriggered[n] = true;
-					GameCanvasBase.keyHoldCounter[n] = 0;
-					GameCanvasBase.keyRepeatStarted[n] = true;
+			if (!GameCanvasBase.keyRepeatStarted[slot]) {
+				if (GameCanvasBase.keyHoldCounter[slot] >= 6) {
+					GameCanvasBase.keyTriggered[slot] = true;
+					GameCanvasBase.keyHoldCounter[slot] = 0;
+					GameCanvasBase.keyRepeatStarted[slot] = true;
 				} else {
-					GameCanvasBase.keyTriggered[n] = false;
+					GameCanvasBase.keyTriggered[slot] = false;
 				}
-			} else if (GameCanvasBase.keyHoldCounter[n] >= 3) {
-				GameCanvasBase.keyTriggered[n] = true;
-				GameCanvasBase.keyHoldCounter[n] = 0;
+			} else if (GameCanvasBase.keyHoldCounter[slot] >= 3) {
+				GameCanvasBase.keyTriggered[slot] = true;
+				GameCanvasBase.keyHoldCounter[slot] = 0;
 			} else {
-				GameCanvasBase.keyTriggered[n] = false;
+				GameCanvasBase.keyTriggered[slot] = false;
 			}
 		} else {
-			GameCanvasBase.keyTriggered[n] = false;
-			GameCanvasBase.keyHoldCounter[n] = 0;
-			GameCanvasBase.keyRepeatStarted[n] = false;
+			GameCanvasBase.keyTriggered[slot] = false;
+			GameCanvasBase.keyHoldCounter[slot] = 0;
+			GameCanvasBase.keyRepeatStarted[slot] = false;
 		}
 		// A fresh press triggers in its own frame and restarts the count. Holding from frame 0
 		// triggers on frames 0, 6, 9, 12 and so on.
-		if (GameCanvasBase.keyJustPressed[n]) {
-			GameCanvasBase.keyTriggered[n] = true;
-			GameCanvasBase.keyHoldCounter[n] = 0;
-			GameCanvasBase.keyRepeatStarted[n] = false;
+		if (GameCanvasBase.keyJustPressed[slot]) {
+			GameCanvasBase.keyTriggered[slot] = true;
+			GameCanvasBase.keyHoldCounter[slot] = 0;
+			GameCanvasBase.keyRepeatStarted[slot] = false;
 		}
 		// The raw flags are consumed, so each event counts in one frame only.
-		GameCanvasBase.keyPressedFlag[n] = false;
-		GameCanvasBase.keyUpFlag[n] = false;
-		if (GameCanvasBase.keyTriggered[n]) {
+		GameCanvasBase.keyPressedFlag[slot] = false;
+		GameCanvasBase.keyUpFlag[slot] = false;
+		if (GameCanvasBase.keyTriggered[slot]) {
 			GameCanvasBase.anyKeyTriggered = true;
 		}
 	}
 
-	public void resetKeyState(final int n) {
-		GameCanvasBase.keyPressedFlag[n] = false;
-		GameCanvasBase.keyUpFlag[n] = false;
-		GameCanvasBase.keyJustPressed[n] = false;
-		GameCanvasBase.keyHeld[n] = false;
-		GameCanvasBase.keyIsDown[n] = false;
-		GameCanvasBase.keyTriggered[n] = false;
-		GameCanvasBase.keyRepeatStarted[n] = false;
-		GameCanvasBase.keyHoldCounter[n] = 0;
+	public void resetKeyState(final int slot) {
+		GameCanvasBase.keyPressedFlag[slot] = false;
+		GameCanvasBase.keyUpFlag[slot] = false;
+		GameCanvasBase.keyJustPressed[slot] = false;
+		GameCanvasBase.keyHeld[slot] = false;
+		GameCanvasBase.keyIsDown[slot] = false;
+		GameCanvasBase.keyTriggered[slot] = false;
+		GameCanvasBase.keyRepeatStarted[slot] = false;
+		GameCanvasBase.keyHoldCounter[slot] = 0;
 	}
 
 	public void resetAllKeys() {
@@ -254,55 +252,55 @@ abstract class GameCanvasBase extends FullCanvas {
 			clearKeyFlags();
 			GameCanvasBase.lastKeyCode = keyCode;
 			GameCanvasBase.lastDigit = -1;
-			if ((keyCode >= 48) && (keyCode <= 57)) {
-				GameCanvasBase.lastDigit = keyCode - 48;
+			if ((keyCode >= Canvas.KEY_NUM0) && (keyCode <= Canvas.KEY_NUM9)) {
+				GameCanvasBase.lastDigit = keyCode - Canvas.KEY_NUM0;
 			}
 			// Keypad digits raise the same slots as the game actions below: 2 with up in slot 0, 6
 			// with right in slot 1, 8 with down in slot 2, 4 with left in slot 3, and 1 with fire
 			// in slot 4. Code reading slots 0 to 4 therefore sees both kinds of key.
 			switch (keyCode) {
-				case 49: {
+				case Canvas.KEY_NUM1: {
 					GameCanvasBase.keyPressedFlag[7] = true;
 					GameCanvasBase.keyPressedFlag[4] = true;
 					break;
 				}
-				case 52: {
+				case Canvas.KEY_NUM4: {
 					GameCanvasBase.keyPressedFlag[10] = true;
 					GameCanvasBase.keyPressedFlag[3] = true;
 					break;
 				}
-				case 54: {
+				case Canvas.KEY_NUM6: {
 					GameCanvasBase.keyPressedFlag[12] = true;
 					GameCanvasBase.keyPressedFlag[1] = true;
 					break;
 				}
-				case 55: {
+				case Canvas.KEY_NUM7: {
 					GameCanvasBase.keyPressedFlag[13] = true;
 					break;
 				}
-				case 56: {
+				case Canvas.KEY_NUM8: {
 					GameCanvasBase.keyPressedFlag[14] = true;
 					GameCanvasBase.keyPressedFlag[2] = true;
 					break;
 				}
-				case 57: {
+				case Canvas.KEY_NUM9: {
 					GameCanvasBase.keyPressedFlag[15] = true;
 					break;
 				}
-				case 50: {
+				case Canvas.KEY_NUM2: {
 					GameCanvasBase.keyPressedFlag[8] = true;
 					GameCanvasBase.keyPressedFlag[0] = true;
 					break;
 				}
-				case 51: {
+				case Canvas.KEY_NUM3: {
 					GameCanvasBase.keyPressedFlag[9] = true;
 					break;
 				}
-				case 48: {
+				case Canvas.KEY_NUM0: {
 					GameCanvasBase.keyPressedFlag[16] = true;
 					break;
 				}
-				case 53: {
+				case Canvas.KEY_NUM5: {
 					GameCanvasBase.keyPressedFlag[11] = true;
 					break;
 				}
@@ -325,26 +323,26 @@ abstract class GameCanvasBase extends FullCanvas {
 					try {
 						// getGameAction can throw for a code with no game meaning; such a key sets
 						// no slot.
-						switch (((Canvas) this).getGameAction(keyCode)) {
-							case 2: {
+						switch (this.getGameAction(keyCode)) {
+							case Canvas.LEFT: {
 								GameCanvasBase.keyPressedFlag[3] = true;
 								break;
 							}
-							case 8: {
+							case Canvas.FIRE: {
 								GameCanvasBase.keyPressedFlag[4] = true;
 								break;
 							}
-							case 6: {
+							case Canvas.DOWN: {
 								GameCanvasBase.diagonalKey = true;
 								GameCanvasBase.keyPressedFlag[2] = true;
 								break;
 							}
-							case 1: {
+							case Canvas.UP: {
 								GameCanvasBase.diagonalKey = true;
 								GameCanvasBase.keyPressedFlag[0] = true;
 								break;
 							}
-							case 5: {
+							case Canvas.RIGHT: {
 								GameCanvasBase.keyPressedFlag[1] = true;
 								break;
 							}
@@ -365,8 +363,7 @@ abstract class GameCanvasBase extends FullCanvas {
 		}
 	}
 
-	public void keyReleased(final int n) {
-		int n2 = 0;
+	public void keyReleased(final int keyCode) {
 		// The released code is not checked, so any release ends every hold. Takes the lock of the
 		// key update, so the update cannot clear the release before it has read it.
 		synchronized (this) {
@@ -375,18 +372,18 @@ abstract class GameCanvasBase extends FullCanvas {
 		}
 	}
 
-	public String[] readStringTable(final int n) {
+	public String[] readStringTable(final int resourceId) {
 		String[] array = null;
 		try {
-			final byte[] readResource = this.readResource(n);
+			final byte[] readResource = this.readResource(resourceId);
 			final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(readResource);
 			final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
 			// The format is a big-endian int count, then that many modified-UTF-8 strings. On a
 			// read error the result is null if the count was not yet read, or else partly filled
 			// with nulls.
-			final int int1 = dataInputStream.readInt();
-			array = new String[int1];
-			for (int i = 0; i < int1; ++i) {
+			final int count = dataInputStream.readInt();
+			array = new String[count];
+			for (int i = 0; i < count; ++i) {
 				final String utf = dataInputStream.readUTF();
 				if (utf != null) {
 					array[i] = utf;
@@ -395,118 +392,112 @@ abstract class GameCanvasBase extends FullCanvas {
 			dataInputStream.close();
 			byteArrayInputStream.close();
 		} catch (IOException ex) {
-			System.out.println(new StringBuffer().append("IO during ReadUTFStrings: ").append(ex.toString()).toString());
+			System.out.println("IO during ReadUTFStrings: " + ex.toString());
 		} catch (Exception ex2) {
-			System.out.println(
-					new StringBuffer().append("Exception during ReadUTFStrings: ").append(ex2.toString()).toString());
+			System.out.println("Exception during ReadUTFStrings: " + ex2.toString());
 		}
 		return array;
 	}
 
 	public Image loadImage(final int imageIndex) {
 		Image image = null;
-		final short n = GameCanvasBase.resourceTable[imageIndex * 3];
-		final short n2 = GameCanvasBase.resourceTable[imageIndex * 3 + 1];
-		final short n3 = GameCanvasBase.resourceTable[imageIndex * 3 + 2];
+		final short pack = GameCanvasBase.resourceTable[imageIndex * 3];
+		final short length = GameCanvasBase.resourceTable[imageIndex * 3 + 2];
 		try {
 			// A resource whose length equals its pack's size is the whole pack file and is read
 			// straight from /pakN.dat; for example, resource 21 is pack 4, 169 bytes. All other
 			// resources are cut from the shared buffer.
-			if (GameCanvasBase.resourceSizes[n] != n3) {
+			if (GameCanvasBase.resourceSizes[pack] != length) {
 				this.loadResourcePack(imageIndex);
 				image = Image.createImage(GameCanvasBase.resourceBuffer,
 						GameCanvasBase.resourceTable[imageIndex * 3 + 1],
 						GameCanvasBase.resourceTable[imageIndex * 3 + 2]);
 			} else {
-				final String string = new StringBuffer().append("/pak").append(n).append(".dat").toString();
-				image = Image.createImage(string);
+				image = Image.createImage("/pak" + pack + ".dat");
 			}
 		} catch (IllegalArgumentException ex) {
 			GameCanvasBase.errorLog = GameCanvasBase.errorLog + "<E> nFile=" + imageIndex
 					+ "imageData is malformatted or otherwise cannot be decoded." + ex.toString();
-			System.out.println(new StringBuffer().append("LoadImage : ").append(ex.toString()).toString());
+			System.out.println("LoadImage : " + ex.toString());
 		} catch (ArrayIndexOutOfBoundsException ex2) {
 			GameCanvasBase.errorLog = GameCanvasBase.errorLog + "<E> nFile=" + imageIndex
 					+ "imageOffset and imageLength specify an invalid range." + ex2.toString();
-			System.out.println(new StringBuffer().append("LoadImage : ").append(ex2.toString()).toString());
+			System.out.println("LoadImage : " + ex2.toString());
 		} catch (Exception ex3) {
-			System.out.println(
-					new StringBuffer().append("<E1115>").append(imageIndex).append(": ").append(ex3.toString()).toString());
+			System.out.println("<E1115>" + imageIndex + ": " + ex3.toString());
 			GameCanvasBase.errorLog = GameCanvasBase.errorLog + "<E1115>" + imageIndex + ": " + ex3.toString();
-			System.out.println(new StringBuffer().append("LoadImage : ").append(ex3.toString()).toString());
+			System.out.println("LoadImage : " + ex3.toString());
 		}
 		if (image == null) {
-			System.out.println(new StringBuffer().append("Image not loaded : ").append(imageIndex).toString());
+			System.out.println("Image not loaded : " + imageIndex);
 		}
 		return image;
 	}
 
-	public byte[] readResource(final int n) {
-		final byte[] array = new byte[GameCanvasBase.resourceTable[n * 3 + 2]];
+	public byte[] readResource(final int resourceId) {
+		final byte[] data = new byte[GameCanvasBase.resourceTable[resourceId * 3 + 2]];
 		// The copy keeps the bytes valid after the next load of another pack overwrites the shared
 		// buffer.
-		this.loadResourcePack(n);
-		System.arraycopy(GameCanvasBase.resourceBuffer, GameCanvasBase.resourceTable[n * 3 + 1], array, 0,
-				GameCanvasBase.resourceTable[n * 3 + 2]);
-		return array;
+		this.loadResourcePack(resourceId);
+		System.arraycopy(GameCanvasBase.resourceBuffer, GameCanvasBase.resourceTable[resourceId * 3 + 1], data, 0,
+				GameCanvasBase.resourceTable[resourceId * 3 + 2]);
+		return data;
 	}
 
-	public static void drawImageClipped(final Graphics graphics, final int n, final int n2, final int n3, final int n4,
-			final int n5, final int n6, final Image image) {
+	public static void drawImageClipped(final Graphics graphics, final int x, final int y, final int cols, final int rows,
+			final int col, final int row, final Image image) {
 		final int clipX = graphics.getClipX();
 		final int clipY = graphics.getClipY();
 		final int clipWidth = graphics.getClipWidth();
 		final int clipHeight = graphics.getClipHeight();
-		final int n7 = image.getWidth() / n3;
-		final int n8 = image.getHeight() / n4;
-		final int n9 = n;
-		int n10 = n7;
-		final int n11 = n2;
-		int n12 = n8;
-		int n13;
+		final int cellWidth = image.getWidth() / cols;
+		final int cellHeight = image.getHeight() / rows;
+		int width = cellWidth;
+		int height = cellHeight;
+		int left;
 		// The cell is intersected with the caller's clip so nothing spills outside it, and the
 		// original clip is restored afterwards.
-		if ((n13 = n9) < clipX) {
-			n10 -= clipX - n13;
-			n13 = clipX;
+		if ((left = x) < clipX) {
+			width -= clipX - left;
+			left = clipX;
 		}
-		final int n14;
-		if (((n14 = n13 + n10) - (clipX + clipWidth)) > 0) {
-			n10 -= n14 - (clipX + clipWidth);
+		final int right;
+		if (((right = left + width) - (clipX + clipWidth)) > 0) {
+			width -= right - (clipX + clipWidth);
 		}
-		int n15;
-		if ((n15 = n11) < clipY) {
-			n12 -= clipY - n15;
-			n15 = clipY;
+		int top;
+		if ((top = y) < clipY) {
+			height -= clipY - top;
+			top = clipY;
 		}
-		final int n16;
-		if (((n16 = n15 + n12) - (clipY + clipHeight)) > 0) {
-			n12 -= n16 - (clipY + clipHeight);
+		final int bottom;
+		if (((bottom = top + height) - (clipY + clipHeight)) > 0) {
+			height -= bottom - (clipY + clipHeight);
 		}
 		// When the cell lies fully outside the clip, nothing is drawn and the clip is left alone.
-		if (n10 <= 0 || n12 <= 0) {
+		if (width <= 0 || height <= 0) {
 			return;
 		}
-		graphics.setClip(n13, n15, n10, n12);
-		// The anchor is left|top, and the sheet is shifted so only cell (n5, n6) lands in the
-		// clip. For example, a 64x32 sheet with n3 = 4 and n4 = 2 has 16x16 cells, and cell (2, 1)
-		// puts the image at (n - 32, n2 - 16).
-		graphics.drawImage(image, (int) (n - n5 * n7), (int) (n2 - n6 * n8), (int) (0x4 | 0x10));
+		graphics.setClip(left, top, width, height);
+		// The anchor is left|top, and the sheet is shifted so only cell (col, row) lands in the
+		// clip. For example, a 64x32 sheet with cols = 4 and rows = 2 has 16x16 cells, and cell
+		// (2, 1) puts the image at (x - 32, y - 16).
+		graphics.drawImage(image, x - col * cellWidth, y - row * cellHeight, Graphics.LEFT | Graphics.TOP);
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
-	public static void drawImageCell(final Graphics graphics, final int x, final int y, final int n, final int n2,
-			final int n3, final int n4, final Image image) {
-		final int n5 = image.getWidth() / n;
-		final int n6 = image.getHeight() / n2;
+	public static void drawImageCell(final Graphics graphics, final int x, final int y, final int cols, final int rows,
+			final int col, final int row, final Image image) {
+		final int cellWidth = image.getWidth() / cols;
+		final int cellHeight = image.getHeight() / rows;
 		// Unlike drawImageClipped, this leaves the clip set to the cell, so callers must reset it
 		// before drawing elsewhere.
-		graphics.setClip(x, y, n5, n6);
-		graphics.drawImage(image, (int) (x - n3 * n5), (int) (y - n4 * n6), (int) (0x4 | 0x10));
+		graphics.setClip(x, y, cellWidth, cellHeight);
+		graphics.drawImage(image, x - col * cellWidth, y - row * cellHeight, Graphics.LEFT | Graphics.TOP);
 	}
 
-	public static int textWidth(final Font font, final String s) {
-		return font.stringWidth(s);
+	public static int textWidth(final Font font, final String text) {
+		return font.stringWidth(text);
 	}
 
 	public void enableBacklight() {
@@ -517,24 +508,24 @@ abstract class GameCanvasBase extends FullCanvas {
 		DeviceControl.setLights(0, 100);
 	}
 
-	public void loadResourcePack(final int n) {
-		final short n2 = GameCanvasBase.resourceTable[n * 3];
-		final short n3 = GameCanvasBase.resourceSizes[n2];
-		final String s = new StringBuffer().append("/pak").append(n2).append(".dat").toString();
+	public void loadResourcePack(final int resourceId) {
+		final short pack = GameCanvasBase.resourceTable[resourceId * 3];
+		final short size = GameCanvasBase.resourceSizes[pack];
+		final String path = "/pak" + pack + ".dat";
 		DataInputStream dataInputStream = null;
 		try {
 			// Only one pack is kept. Switching packs overwrites resourceBuffer, so earlier offsets
 			// into it no longer hold.
-			if (GameCanvasBase.loadedPackId != n2) {
+			if (GameCanvasBase.loadedPackId != pack) {
 				// The id is set before reading, so a pack whose read failed still counts as loaded
 				// and is not read again until another pack replaces it.
-				GameCanvasBase.loadedPackId = n2;
-				final InputStream stream = this.getClass().getResourceAsStream(s);
+				GameCanvasBase.loadedPackId = pack;
+				final InputStream stream = this.getClass().getResourceAsStream(path);
 				dataInputStream = new DataInputStream(stream);
 				try {
 					// The pack file must hold at least its listed size; a shorter file is logged
 					// to errorLog.
-					dataInputStream.readFully(GameCanvasBase.resourceBuffer, 0, (int) n3);
+					dataInputStream.readFully(GameCanvasBase.resourceBuffer, 0, size);
 				} catch (Exception ex) {
 					GameCanvasBase.errorLog = GameCanvasBase.errorLog + "<E>readFully(); " + ex.toString();
 				}
@@ -543,11 +534,11 @@ abstract class GameCanvasBase extends FullCanvas {
 		} catch (Exception ex2) {
 			GameCanvasBase.errorLog = GameCanvasBase.errorLog + "<E>" + ex2.toString();
 		}
-		GameCanvasBase.loadedPackId = n2;
+		GameCanvasBase.loadedPackId = pack;
 	}
 
 	// Redraws while the draw is zero; the tenth attempt always yields 0
-	public static int randomInt(final int n) {
+	public static int randomInt(final int bound) {
 		int attempts = 0;
 		int result = 0;
 		while (result == 0 && attempts < 10) {
@@ -555,50 +546,48 @@ abstract class GameCanvasBase extends FullCanvas {
 			if (nextInt < 0) {
 				nextInt = -nextInt;
 			}
-			result = nextInt % (n + 1);
+			result = nextInt % (bound + 1);
 			if (++attempts == 10) {
 				return 0;
 			}
 		}
-		// result is between 1 and n here, so the return is 0 to n-1. For example, n = 4 turns
-		// draws 1 to 4 into 0 to 3, and n = 0 always ends in 0.
+		// result is between 1 and bound here, so the return is 0 to bound-1. For example, bound =
+		// 4 turns draws 1 to 4 into 0 to 3, and bound = 0 always ends in 0.
 		return result - 1;
 	}
 
-	public void showTextResource(final int n, final int n2) {
-		this.showStringTable(n, n2, true);
+	public void showTextResource(final int resourceId, final int width) {
+		this.showStringTable(resourceId, width, true);
 	}
 
-	public void showStringTable(final int n, final int n2, final boolean b) {
-		final String[] stringTable = this.readStringTable(n);
-		final int n3 = 0;
+	public void showStringTable(final int resourceId, final int width, final boolean paragraphs) {
+		final String[] stringTable = this.readStringTable(resourceId);
 		final StringBuffer sb = new StringBuffer();
-		for (int i = n3; i < stringTable.length; ++i) {
-			// With b set, each string ends in a newline and becomes its own paragraph; without it,
-			// the strings run together.
-			if (b) {
-				sb.append(new StringBuffer().append(stringTable[i]).append("\n").toString());
+		for (int i = 0; i < stringTable.length; ++i) {
+			// With paragraphs set, each string ends in a newline and becomes its own paragraph;
+			// without it, the strings run together.
+			if (paragraphs) {
+				sb.append(stringTable[i] + "\n");
 			} else {
 				sb.append(stringTable[i]);
 			}
 		}
-		wrapText(sb.toString(), n2);
+		wrapText(sb.toString(), width);
 	}
 
-	public static void wrapText(final String s, final int n) {
+	public static void wrapText(final String text, final int width) {
 		GameCanvasBase.textLines = new Vector();
 		// Replaces textLines and restarts textLineIndex; textFont must be set before wrapping.
 		GameCanvasBase.textLineIndex = 0;
-		wrapTextInto(s, n, GameCanvasBase.textLines, GameCanvasBase.textFont);
+		wrapTextInto(text, width, GameCanvasBase.textLines, GameCanvasBase.textFont);
 	}
 
-	public static void wrapTextInto(final String s, final int n, final Vector vector, final Font font) {
-		String s2 = null;
+	public static void wrapTextInto(final String text, final int width, final Vector lines, final Font font) {
 		StringBuffer sb = new StringBuffer();
-		final int length = s.length();
-		int n2 = 0;
-		int n3 = 0;
-		final char[] charArray = s.toCharArray();
+		final int length = text.length();
+		int lineLength = 0;
+		int breakAt = 0;
+		final char[] charArray = text.toCharArray();
 		try {
 			for (int i = 0; i < length; ++i) {
 				final char c = charArray[i];
@@ -607,35 +596,33 @@ abstract class GameCanvasBase extends FullCanvas {
 				if (c != '\r') {
 					if (c == '\n') {
 						if (sb.length() <= 0) {
-							vector.addElement(new String(" "));
+							lines.addElement(" ");
 						} else {
-							s2 = sb.toString();
-							vector.addElement(s2);
-							s2 = null;
+							lines.addElement(sb.toString());
 							sb = new StringBuffer();
 						}
 					} else {
-						n2 = sb.length();
+						lineLength = sb.length();
 						// Spaces at the start of a line are dropped.
-						if (n2 != 0 || c != ' ') {
+						if (lineLength != 0 || c != ' ') {
 							sb.append(c);
 							// Width is measured only once the line holds 7 or more characters.
-							if (n2 >= 6) {
-								final String s3 = sb.toString();
-								if (textWidth(font, s3) >= n) {
+							if (lineLength >= 6) {
+								final String line = sb.toString();
+								if (textWidth(font, line) >= width) {
 									// The line breaks at the last space: the text before it is
 									// emitted and the space is dropped. Without a space, the whole
 									// buffer, including the overflowing character, is emitted as
 									// one line.
-									n3 = s3.lastIndexOf(' ');
-									if (n3 > 0) {
-										vector.addElement(s3.substring(0, n3));
-										++n3;
+									breakAt = line.lastIndexOf(' ');
+									if (breakAt > 0) {
+										lines.addElement(line.substring(0, breakAt));
+										++breakAt;
 									} else {
-										n3 = sb.length();
-										vector.addElement(s3);
+										breakAt = sb.length();
+										lines.addElement(line);
 									}
-									sb.delete(0, n3);
+									sb.delete(0, breakAt);
 								}
 							}
 						}
@@ -643,12 +630,11 @@ abstract class GameCanvasBase extends FullCanvas {
 				}
 			}
 			if (sb.length() > 0) {
-				vector.addElement(sb.toString());
+				lines.addElement(sb.toString());
 			}
 		} catch (Exception ex) {
 			GameCanvasBase.errorLog = GameCanvasBase.errorLog + "<Exception: " + ex.toString() + ">";
 		}
-		s2 = null;
 	}
 
 	public static void resetTranslate(final Graphics graphics) {
