@@ -38,7 +38,6 @@ class SoundManager implements SoundListener {
 	public void loadSounds() {
 		try {
 			final byte soundFlag = 1;
-			final byte placeholderSound = 2;
 			// Each call fills one of the 12 slots that initSounds creates. Slots 0 to 7 take
 			// resources 63 to 70, and slots 8 to 11 take resources 70 to 73 in the loop below.
 			this.loadSound(0, soundFlag, 63);
@@ -95,11 +94,11 @@ class SoundManager implements SoundListener {
 	}
 
 	@Override
-	public void soundStateChanged(final Sound sound, final int i) {
+	public void soundStateChanged(final Sound sound, final int event) {
 		// startPlayback plays a sound once, so a looping sound is restarted each time it reports
 		// state 1. When sound is enabled, playSound clears looping, so a pending sound replaces
 		// the loop rather than running beside it.
-		if (i == 1) {
+		if (event == 1) {
 			if (SoundManager.pendingId != -1) {
 				this.playSound(SoundManager.pendingId);
 				SoundManager.pendingId = -1;
@@ -114,7 +113,7 @@ class SoundManager implements SoundListener {
 		SoundManager.sounds = new Sound[12];
 	}
 
-	public boolean stopCurrent(final int n) {
+	public boolean stopCurrent(final int soundId) {
 		SoundManager.looping = false;
 		if (SoundManager.playingId != -1) {
 			SoundManager.looping = false;
@@ -125,8 +124,8 @@ class SoundManager implements SoundListener {
 		return false;
 	}
 
-	public void playSound(final int n) {
-		this.playWithLoop(n, false);
+	public void playSound(final int soundId) {
+		this.playWithLoop(soundId, false);
 	}
 
 	public void playWithLoop(final int lastSoundId, final boolean lastLoop) {
@@ -134,7 +133,7 @@ class SoundManager implements SoundListener {
 		// it even while muted.
 		SoundManager.lastSoundId = lastSoundId;
 		SoundManager.lastLoop = lastLoop;
-		System.out.println(new StringBuffer().append("Play(").append(lastSoundId).append(");").toString());
+		System.out.println("Play(" + lastSoundId + ");");
 		boolean stopCurrent = false;
 		if (!SoundManager.enabled) {
 			return;
@@ -155,7 +154,7 @@ class SoundManager implements SoundListener {
 		}
 	}
 
-	public void startPlayback(final int n, final boolean looping) {
+	public void startPlayback(final int soundId, final boolean looping) {
 		SoundManager.startPending = false;
 		if (looping) {
 			SoundManager.looping = true;
@@ -165,33 +164,32 @@ class SoundManager implements SoundListener {
 		// Maps volume 1 to 5 onto the 0 to 255 gain range; for example, volume 4 gives 4 * 255 / 5
 		// = 204.
 		final int gain = SoundManager.volume * 255 / 5;
-		// n must be a slot whose Sound was created.
-		SoundManager.sounds[n].setGain(gain);
-		SoundManager.sounds[n].play(1);
-		SoundManager.playingId = n;
+		// soundId must be a slot whose Sound was created.
+		SoundManager.sounds[soundId].setGain(gain);
+		SoundManager.sounds[soundId].play(1);
+		SoundManager.playingId = soundId;
 	}
 
-	public void loadSound(final int n, final int n2, final int n3) {
-		if (n == -1) {
+	public void loadSound(final int slot, final int type, final int resourceId) {
+		if (slot == -1) {
 			return;
 		}
 		try {
-			final byte[] readResource = ((GameCanvasBase) HostGame.gameCanvas).readResource(n3);
+			final byte[] readResource = HostGame.gameCanvas.readResource(resourceId);
 			if (readResource == null) {
 				System.out.println("CreateSound(); LOAD FAILED!");
 				return;
 			}
 			// Only type 1 sounds get this listener, so only they drive the pending and loop logic
 			// in soundStateChanged. Other types create no Sound but still count as loaded.
-			if (n2 == 1) {
-				SoundManager.sounds[n] = new Sound(readResource, 1);
-				SoundManager.sounds[n].setSoundListener(this);
-			} else if (n2 == 2) {
-				SoundManager.sounds[n] = new Sound(readResource, 5);
+			if (type == 1) {
+				SoundManager.sounds[slot] = new Sound(readResource, 1);
+				SoundManager.sounds[slot].setSoundListener(this);
+			} else if (type == 2) {
+				SoundManager.sounds[slot] = new Sound(readResource, 5);
 			}
 		} catch (Exception ex) {
-			System.out.println(new StringBuffer().append("Error in CreateSound(").append(n).append(", ").append(n2)
-					.append(", ").append(n3).append(");").toString());
+			System.out.println("Error in CreateSound(" + slot + ", " + type + ", " + resourceId + ");");
 			ex.printStackTrace();
 		}
 		++SoundManager.loadedCount;
