@@ -530,20 +530,20 @@ class GameCanvas extends GameCanvasBase {
 	};
 
 	/**
-	 * Starts the frame clock and allocates the piece and panel arrays before any layout. menuIndex
-	 * and menuCount hold the screen width and height from here on.
+	 * Starts the frame clock and allocates the piece and panel arrays before any layout, then
+	 * reads the screen size into screenWidth and screenHeight.
 	 */
 	public GameCanvas() {
 		lastFrameTime = System.currentTimeMillis();
 		initArrays();
 		initResources();
-		menuIndex = getWidth();
-		menuCount = getHeight();
+		screenWidth = getWidth();
+		screenHeight = getHeight();
 		// MIDP font constants: face 64 is proportional, style 1 is bold, sizes 16/0/8 are
 		// large/medium/small. Wider screens get the larger font.
-		if (menuIndex > 208) {
+		if (screenWidth > 208) {
 			textFont = Font.getFont(64, 0, 16);
-		} else if (menuIndex >= 150) {
+		} else if (screenWidth >= 150) {
 			textFont = Font.getFont(64, 1, 0);
 		} else {
 			textFont = Font.getFont(64, 0, 8);
@@ -554,14 +554,14 @@ class GameCanvas extends GameCanvasBase {
 		statusY = headerHeight * 3 / 2;
 		lineHeight = textHeight;
 		footerHeight = textHeight + 2;
-		bottomY = menuCount - footerHeight;
+		bottomY = screenHeight - footerHeight;
 		// Left edge for menu rows, chosen so the "Restart Level" label would be centred. Shorter
 		// labels start at the same x.
-		centerX = (menuIndex - textWidth(textFont, "Restart Level")) / 2;
-		firstRowY = menuCount / 6;
+		centerX = (screenWidth - textWidth(textFont, "Restart Level")) / 2;
+		firstRowY = screenHeight / 6;
 		// animHalfPeriod sets how many pixels items bob in drawLevel, so larger screens bob twice
 		// as far.
-		if (menuIndex >= 176) {
+		if (screenWidth >= 176) {
 			animHalfPeriod = 4;
 		} else {
 			animHalfPeriod = 2;
@@ -740,12 +740,12 @@ class GameCanvas extends GameCanvasBase {
 	public void drawPanelFrame(Graphics graphics, int originX, int originY, int cols, int rows) {
 		int translateX = graphics.getTranslateX();
 		graphics.setColor(3782143);
-		graphics.setClip(-translateX, 0, menuIndex, menuCount);
+		graphics.setClip(-translateX, 0, screenWidth, screenHeight);
 		// The interior is filled with a flat colour, so the centre frame 4 is never drawn.
 		graphics.fillRect(originX + cellSize, originY + cellSize, (cols - 2) * cellSize, (rows - 2) * cellSize);
 		for (int row = 0; row < rows; ++row) {
 			int y = originY + row * cellSize;
-			graphics.setClip(-translateX, y, menuIndex, cellSize);
+			graphics.setClip(-translateX, y, screenWidth, cellSize);
 			for (int col = 0; col < cols; ++col) {
 				int x = originX + col * cellSize;
 				int frame;
@@ -782,21 +782,21 @@ class GameCanvas extends GameCanvasBase {
 		resetTranslate(graphics);
 		int padding = 5;
 		int textY = footerHeight / 2;
-		graphics.setClip(0, 0, menuIndex, menuCount);
+		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.setColor(14445824);
-		graphics.fillRect(0, bottomY, menuIndex, footerHeight);
+		graphics.fillRect(0, bottomY, screenWidth, footerHeight);
 		graphics.setColor(14445824);
-		graphics.fillRect(1, bottomY + 1, menuIndex - 2, footerHeight - 2);
+		graphics.fillRect(1, bottomY + 1, screenWidth - 2, footerHeight - 2);
 		graphics.setColor(16749611);
-		graphics.fillRect(2, bottomY + 1, menuIndex / 2 - 2, footerHeight - 2);
-		graphics.fillRect(menuIndex / 2 + 2, bottomY + 1, menuIndex / 2 - 4, footerHeight - 2);
+		graphics.fillRect(2, bottomY + 1, screenWidth / 2 - 2, footerHeight - 2);
+		graphics.fillRect(screenWidth / 2 + 2, bottomY + 1, screenWidth / 2 - 4, footerHeight - 2);
 		graphics.setColor(0xffffff);
 		graphics.setFont(textFont);
 		if (leftLabel != null) {
 			drawShadowedText(graphics, leftLabel, padding, bottomY + textY, 6, true);
 		}
 		if (rightLabel != null) {
-			drawShadowedText(graphics, rightLabel, menuIndex - padding, bottomY + textY, 10, true);
+			drawShadowedText(graphics, rightLabel, screenWidth - padding, bottomY + textY, 10, true);
 		}
 		labelsChanged = false;
 	}
@@ -827,17 +827,17 @@ class GameCanvas extends GameCanvasBase {
 
 	private void drawTitleBar(Graphics graphics, String title, boolean withBar) {
 		graphics.setColor(3782143);
-		graphics.setClip(0, 0, menuIndex, menuCount - footerHeight);
-		graphics.fillRect(0, 0, menuIndex, menuCount - footerHeight);
-		graphics.setClip(0, 0, menuIndex, menuCount);
+		graphics.setClip(0, 0, screenWidth, screenHeight - footerHeight);
+		graphics.fillRect(0, 0, screenWidth, screenHeight - footerHeight);
+		graphics.setClip(0, 0, screenWidth, screenHeight);
 		if (withBar) {
 			graphics.setColor(14445824);
-			graphics.fillRect(0, 0, menuIndex, headerHeight);
+			graphics.fillRect(0, 0, screenWidth, headerHeight);
 			graphics.setColor(16749611);
-			graphics.fillRect(2, 1, menuIndex - 4, headerHeight - 2);
+			graphics.fillRect(2, 1, screenWidth - 4, headerHeight - 2);
 			graphics.setFont(textFont);
 			graphics.setColor(0xffffff);
-			drawShadowedText(graphics, title, menuIndex / 2, 0 + headerHeight / 2, 3, true);
+			drawShadowedText(graphics, title, screenWidth / 2, 0 + headerHeight / 2, 3, true);
 		}
 	}
 
@@ -854,8 +854,8 @@ class GameCanvas extends GameCanvasBase {
 	 * Loading screen with one to four animated dots.
 	 */
 	public void drawLoading(Graphics graphics, boolean fullScreen) {
-		int width = menuIndex;
-		int height = menuCount;
+		int width = screenWidth;
+		int height = screenHeight;
 		graphics.setClip(0, 0, width, height);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, width, height);
@@ -865,10 +865,10 @@ class GameCanvas extends GameCanvasBase {
 		dotTick++;
 		int offsetX = 0;
 		int offsetY = 0;
-		if (menuIndex != 0) {
+		if (screenWidth != 0) {
 			// Centred on the width of the label plus two dots. The left edge stays fixed while the
 			// dot count changes.
-			drawText(graphics, text, (menuIndex - textWidth(textFont, (new StringBuffer()).append(stringTable[8]).append("..").toString())) / 2 + offsetX, menuCount / 2 + offsetY, 6);
+			drawText(graphics, text, (screenWidth - textWidth(textFont, (new StringBuffer()).append(stringTable[8]).append("..").toString())) / 2 + offsetX, screenHeight / 2 + offsetY, 6);
 		}
 	}
 
@@ -884,8 +884,8 @@ class GameCanvas extends GameCanvasBase {
 		resetTranslate(graphics);
 		if (isMenuScreen(screenState) && !isOverlayScreen(screenState)) {
 			graphics.setColor(0);
-			graphics.setClip(0, 0, menuIndex, menuCount - footerHeight);
-			graphics.fillRect(0, 0, menuIndex, menuCount - footerHeight);
+			graphics.setClip(0, 0, screenWidth, screenHeight - footerHeight);
+			graphics.fillRect(0, 0, screenWidth, screenHeight - footerHeight);
 			setTranslate(graphics, -scrollX, -scrollY);
 		}
 		try {
@@ -980,7 +980,7 @@ class GameCanvas extends GameCanvasBase {
 		graphics.setColor(-1);
 		switch (panelType[index]) {
 		case 0: {
-			int originX = (menuIndex - panelCols[index] * cellSize) / 2;
+			int originX = (screenWidth - panelCols[index] * cellSize) / 2;
 			int originY = panelY[index] - fallOffset[index] / 100;
 			graphics.translate(originX, originY);
 			drawPanelFrame(graphics, 0, 0, panelCols[index], panelRows[index]);
@@ -988,7 +988,7 @@ class GameCanvas extends GameCanvasBase {
 			int iconY = panelRows[index] * cellSize / 2;
 			drawImageCell(graphics, iconX, iconY - pinHeight / 2, 4, 4, 0, 2, pinImage);
 			int textX = iconX + (pinWidth + 3 + textWidth(textFont, "999/999") / 2);
-			graphics.setClip(-originX, -originY, menuIndex, menuCount - footerHeight);
+			graphics.setClip(-originX, -originY, screenWidth, screenHeight - footerHeight);
 			drawShadowedText(graphics, panelTitle, textX, iconY, 3, true);
 			// Once the count-up reaches the best total, an icon blinks every 300 ms. images[15]
 			// shows if the gate's threshold is met, otherwise images[16].
@@ -1002,33 +1002,33 @@ class GameCanvas extends GameCanvasBase {
 			break;
 		}
 		case 1: {
-			int originX = (menuIndex - panelCols[index] * cellSize) / 2;
+			int originX = (screenWidth - panelCols[index] * cellSize) / 2;
 			int originY = panelY[index] - fallOffset[index] / 100;
 			graphics.translate(originX, originY);
 			drawPanelFrame(graphics, 0, 0, panelCols[index], panelRows[index]);
 			int centerXPos = panelCols[index] * cellSize / 2;
 			int line1Y = cellSize + (panelRows[index] - 2) * cellSize * 1 / 4;
-			graphics.setClip(-originX, -originY, menuIndex, menuCount - footerHeight);
+			graphics.setClip(-originX, -originY, screenWidth, screenHeight - footerHeight);
 			drawShadowedText(graphics, panelTitle, centerXPos, line1Y, 3, true);
 			int iconX = cellSize + 3;
 			int line2Y = cellSize + (panelRows[index] - 2) * cellSize * 3 / 4;
 			drawImageCell(graphics, iconX, line2Y - pinHeight / 2, 4, 4, 0, 2, pinImage);
 			int textX = iconX + (pinWidth + 3);
-			graphics.setClip(-originX, -originY, menuIndex, menuCount - footerHeight);
+			graphics.setClip(-originX, -originY, screenWidth, screenHeight - footerHeight);
 			drawShadowedText(graphics, panelLine1, textX, line2Y, 6, true);
 			int iconX2 = textX + (textWidth(textFont, panelLine1) + 3);
 			drawImageCell(graphics, iconX2, line2Y - bubbleHeight / 2, 4, 4, 1, 2, images[18]);
 			int textX2 = iconX2 + (bubbleWidth + 3);
-			graphics.setClip(-originX, -originY, menuIndex, menuCount - footerHeight);
+			graphics.setClip(-originX, -originY, screenWidth, screenHeight - footerHeight);
 			drawShadowedText(graphics, panelLine2, textX2, line2Y, 6, true);
 			break;
 		}
 		case 3: {
-			int originX = (menuIndex - panelCols[index] * cellSize) / 2;
+			int originX = (screenWidth - panelCols[index] * cellSize) / 2;
 			int originY = panelY[index] - fallOffset[index] / 100;
 			graphics.translate(originX, originY);
 			drawPanelFrame(graphics, 0, 0, panelCols[index], panelRows[index]);
-			graphics.setClip(-originX, -originY, menuIndex, menuCount - footerHeight);
+			graphics.setClip(-originX, -originY, screenWidth, screenHeight - footerHeight);
 			int centerXPos = panelCols[index] * cellSize / 2;
 			int titleY1 = cellSize + 3;
 			drawShadowedText(graphics, panelTitle, centerXPos, titleY1, 17, true);
@@ -1036,22 +1036,22 @@ class GameCanvas extends GameCanvasBase {
 			int line1Y = titleY1 + (textHeight + 3 + pinHeight / 2);
 			drawImageCell(graphics, iconX, line1Y - pinHeight / 2, 4, 4, 0, 2, pinImage);
 			int textX = iconX + (pinWidth + 3 + textWidth(textFont, "99/99") / 2);
-			graphics.setClip(-originX, -originY, menuIndex, menuCount - footerHeight);
+			graphics.setClip(-originX, -originY, screenWidth, screenHeight - footerHeight);
 			drawShadowedText(graphics, panelLine1, textX, line1Y, 3, true);
 			int iconX2 = cellSize + 3;
 			int line2Y = line1Y + (pinHeight / 2 + 3 + bubbleHeight / 2);
 			drawImageCell(graphics, iconX2, line2Y - bubbleHeight / 2, 4, 4, 1, 2, images[18]);
 			int textX2 = iconX2 + (pinWidth + 3 + textWidth(textFont, "99/99") / 2);
-			graphics.setClip(-originX, -originY, menuIndex, menuCount - footerHeight);
+			graphics.setClip(-originX, -originY, screenWidth, screenHeight - footerHeight);
 			drawShadowedText(graphics, panelLine2, textX2, line2Y, 3, true);
 			break;
 		}
 		case 4: {
-			int originX = (menuIndex - panelCols[index] * cellSize) / 2;
+			int originX = (screenWidth - panelCols[index] * cellSize) / 2;
 			int originY = panelY[index] - fallOffset[index] / 100;
 			graphics.translate(originX, originY);
 			drawPanelFrame(graphics, 0, 0, panelCols[index], panelRows[index]);
-			graphics.setClip(-originX, -originY, menuIndex, menuCount - footerHeight);
+			graphics.setClip(-originX, -originY, screenWidth, screenHeight - footerHeight);
 			int centerXPos = panelCols[index] * cellSize / 2;
 			int titleY1 = cellSize;
 			drawShadowedText(graphics, stringTable[9], centerXPos, titleY1, 17, true);
@@ -1066,15 +1066,15 @@ class GameCanvas extends GameCanvasBase {
 			graphics.setColor(highlightColor(chapterFocus, 2));
 			drawShadowedText(graphics, stringTable[22], labelX, row3Y, 20, true);
 			drawHighlightCell(graphics, cellSize, cellSize + rowHeight + rowHeight * chapterFocus, chapterFocus);
-			graphics.setClip(-originX, -originY, menuIndex, menuCount - footerHeight);
+			graphics.setClip(-originX, -originY, screenWidth, screenHeight - footerHeight);
 			break;
 		}
 		case 6: {
-			int originX = (menuIndex - panelCols[index] * cellSize) / 2;
+			int originX = (screenWidth - panelCols[index] * cellSize) / 2;
 			int originY = panelY[index] - fallOffset[index] / 100;
 			graphics.translate(originX, originY);
 			drawPanelFrame(graphics, 0, 0, panelCols[index], panelRows[index]);
-			graphics.setClip(-originX, -originY, menuIndex, menuCount - footerHeight);
+			graphics.setClip(-originX, -originY, screenWidth, screenHeight - footerHeight);
 			for (int line = 0; line < pageLineCount[index]; ++line) {
 				int lineIndex = pageIndex[index] * pageLineCount[index] + line;
 				if (lineIndex < textLines.size()) {
@@ -1099,24 +1099,24 @@ class GameCanvas extends GameCanvasBase {
 			switch (screenId) {
 			case 0: {
 				graphics.setColor(0, 0, 0);
-				graphics.setClip(0, 0, menuIndex, menuCount);
-				graphics.fillRect(0, 0, menuIndex, menuCount);
-				graphics.drawImage(backdropImage, menuIndex / 2, menuCount / 2, 3);
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+				graphics.fillRect(0, 0, screenWidth, screenHeight);
+				graphics.drawImage(backdropImage, screenWidth / 2, screenHeight / 2, 3);
 				break;
 			}
 			case 1: {
 				graphics.setColor(0xffffff);
-				graphics.setClip(0, 0, menuIndex, menuCount);
-				graphics.fillRect(0, 0, menuIndex, menuCount);
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+				graphics.fillRect(0, 0, screenWidth, screenHeight);
 				graphics.setColor(0, 0, 0);
-				drawText(graphics, "Developed By", menuIndex / 2, menuCount / 4, 3);
-				drawText(graphics, "Sample Studio", menuIndex / 2, menuCount / 2, 3);
+				drawText(graphics, "Developed By", screenWidth / 2, screenHeight / 4, 3);
+				drawText(graphics, "Sample Studio", screenWidth / 2, screenHeight / 2, 3);
 				break;
 			}
 			default: {
-				graphics.setClip(0, 0, menuIndex, menuCount);
-				graphics.fillRect(0, 0, menuIndex, menuCount);
-				graphics.drawImage(backdropImage, menuIndex / 2, 0, 17);
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+				graphics.fillRect(0, 0, screenWidth, screenHeight);
+				graphics.drawImage(backdropImage, screenWidth / 2, 0, 17);
 				break;
 			}
 			}
@@ -1136,7 +1136,7 @@ class GameCanvas extends GameCanvasBase {
 				drawTitleById(graphics, 44);
 				graphics.setColor(highlightColor(0, 0));
 				drawShadowedText(graphics, stringTable[38], centerX, firstRowY + rowHeight * 0, 20, true);
-				if (menuIndex > 101) {
+				if (screenWidth > 101) {
 					drawHighlightCell(graphics, cursorX, firstRowY + rowHeight * 0, 0);
 				}
 				drawFooter(graphics);
@@ -1163,10 +1163,10 @@ class GameCanvas extends GameCanvasBase {
 					drawOverlay(graphics);
 					if (screenState == 15) {
 						// Bar width grows with transitionStep and reaches full width at step 12.
-						int progressWidth = menuIndex * transitionStep / 12;
-						graphics.setClip(0, 0, menuIndex, menuCount);
+						int progressWidth = screenWidth * transitionStep / 12;
+						graphics.setClip(0, 0, screenWidth, screenHeight);
 						graphics.setColor(16749611);
-						graphics.fillRect((menuIndex - progressWidth) / 2, menuCount - (textHeight + 4), progressWidth, textHeight + 4);
+						graphics.fillRect((screenWidth - progressWidth) / 2, screenHeight - (textHeight + 4), progressWidth, textHeight + 4);
 						break;
 					}
 					drawFooter(graphics);
@@ -1177,7 +1177,7 @@ class GameCanvas extends GameCanvasBase {
 					for (int menuRow = menuScrollStart; menuRow < menuScrollStart + 7 && menuRow < menuLength; ++menuRow) {
 						drawMenuItem(graphics, menuRow, menuRow - menuScrollStart);
 					}
-					if (menuIndex > 101) {
+					if (screenWidth > 101) {
 						drawHighlightCell(graphics, cursorX, firstRowY + rowHeight * (mainMenuIndex - menuScrollStart), mainMenuIndex);
 					}
 					drawFooter(graphics);
@@ -1217,12 +1217,12 @@ class GameCanvas extends GameCanvasBase {
 					graphics.setColor(highlightColor(menuIndex2, 0));
 					drawShadowedText(graphics, stringTable[19], centerX, firstRowY + rowHeight * 0 - rowOffset, 20, true);
 					graphics.setColor(highlightColor(menuIndex2, 2));
-					drawShadowedText(graphics, new StringBuffer().append(stringTable[18]).append(" ").append(hourText).append(":").append(minuteText).toString(), menuIndex / 2, firstRowY + rowHeight * baseRow - rowOffset, 17, true);
+					drawShadowedText(graphics, new StringBuffer().append(stringTable[18]).append(" ").append(hourText).append(":").append(minuteText).toString(), screenWidth / 2, firstRowY + rowHeight * baseRow - rowOffset, 17, true);
 					graphics.setColor(highlightColor(menuIndex2, 3));
-					drawShadowedText(graphics, new StringBuffer().append(stringTable[16]).append(" ").append(getBestScoreSum()).append("/").append(getLevelScoreSum()).toString(), menuIndex / 2, firstRowY + rowHeight * (baseRow + 1) - rowOffset, 17, true);
+					drawShadowedText(graphics, new StringBuffer().append(stringTable[16]).append(" ").append(getBestScoreSum()).append("/").append(getLevelScoreSum()).toString(), screenWidth / 2, firstRowY + rowHeight * (baseRow + 1) - rowOffset, 17, true);
 					graphics.setColor(highlightColor(menuIndex2, 4));
-					drawShadowedText(graphics, new StringBuffer().append(stringTable[17]).append(" ").append(bestTotal).append("/").append(maxTotal).toString(), menuIndex / 2, firstRowY + rowHeight * (baseRow + 2) - rowOffset, 17, true);
-					if (menuIndex > 101) {
+					drawShadowedText(graphics, new StringBuffer().append(stringTable[17]).append(" ").append(bestTotal).append("/").append(maxTotal).toString(), screenWidth / 2, firstRowY + rowHeight * (baseRow + 2) - rowOffset, 17, true);
+					if (screenWidth > 101) {
 						drawHighlightCell(graphics, cursorX, firstRowY + rowHeight * menuIndex2, menuIndex2);
 					}
 					drawFooter(graphics);
@@ -1234,7 +1234,7 @@ class GameCanvas extends GameCanvasBase {
 					drawShadowedText(graphics, stringTable[25], centerX, firstRowY + rowHeight * 0, 20, true);
 					graphics.setColor(highlightColor(difficultyIndex, 1));
 					drawShadowedText(graphics, stringTable[26], centerX, firstRowY + rowHeight * 1, 20, true);
-					if (menuIndex > 101) {
+					if (screenWidth > 101) {
 						drawHighlightCell(graphics, cursorX, firstRowY + rowHeight * difficultyIndex, difficultyIndex);
 					}
 					drawFooter(graphics);
@@ -1264,7 +1264,7 @@ class GameCanvas extends GameCanvasBase {
 					for (int menuRow = 0; menuRow < menuItemCount; ++menuRow) {
 						drawMenuRow(graphics, menuRow);
 					}
-					if (menuIndex > 101) {
+					if (screenWidth > 101) {
 						drawHighlightCell(graphics, cursorX, firstRowY + rowHeight * subMenuIndex, subMenuIndex);
 					}
 					drawFooter(graphics);
@@ -1285,11 +1285,11 @@ class GameCanvas extends GameCanvasBase {
 				}
 				case 14: {
 					graphics.setColor(0);
-					graphics.setClip(0, 0, menuIndex, menuCount);
-					graphics.fillRect(0, 0, menuIndex, menuCount);
+					graphics.setClip(0, 0, screenWidth, screenHeight);
+					graphics.fillRect(0, 0, screenWidth, screenHeight);
 					graphics.setColor(0xffffff);
 					graphics.setFont(textFont);
-					drawText(graphics, stringTable[60], menuIndex / 2, menuCount / 2, 3);
+					drawText(graphics, stringTable[60], screenWidth / 2, screenHeight / 2, 3);
 					break;
 				}
 				case 16: {
@@ -1299,7 +1299,7 @@ class GameCanvas extends GameCanvasBase {
 					drawShadowedText(graphics, stringTable[11], centerX, firstRowY + rowHeight * 0, 20, true);
 					graphics.setColor(highlightColor(yesNoIndex, 1));
 					drawShadowedText(graphics, stringTable[12], centerX, firstRowY + rowHeight * 1, 20, true);
-					if (menuIndex > 101) {
+					if (screenWidth > 101) {
 						drawHighlightCell(graphics, cursorX, firstRowY + rowHeight * yesNoIndex, mainMenuIndex);
 					}
 					drawFooter(graphics);
@@ -1326,7 +1326,7 @@ class GameCanvas extends GameCanvasBase {
 					for (int menuRow = 0; menuRow < menuItemCount; ++menuRow) {
 						drawMenuRow(graphics, menuRow);
 					}
-					if (menuIndex > 101) {
+					if (screenWidth > 101) {
 						drawHighlightCell(graphics, cursorX, firstRowY + rowHeight * recordsIndex, recordsIndex);
 					}
 					drawFooter(graphics);
@@ -1360,7 +1360,7 @@ class GameCanvas extends GameCanvasBase {
 					drawShadowedText(graphics, lang5, centerX, firstRowY + rowHeight * 4, 20, true);
 					graphics.setColor(highlightColor(languageIndex, 5));
 					drawShadowedText(graphics, lang6, centerX, firstRowY + rowHeight * 5, 20, true);
-					if (menuIndex > 101) {
+					if (screenWidth > 101) {
 						drawHighlightCell(graphics, cursorX, firstRowY + rowHeight * languageIndex, languageIndex);
 					}
 					drawFooter(graphics);
@@ -1372,7 +1372,7 @@ class GameCanvas extends GameCanvasBase {
 					drawShadowedText(graphics, stringTable[33], centerX, firstRowY + rowHeight * 0, 20, true);
 					graphics.setColor(highlightColor(optionIndex, 1));
 					drawShadowedText(graphics, stringTable[34], centerX, firstRowY + rowHeight * 1, 20, true);
-					if (menuIndex > 101) {
+					if (screenWidth > 101) {
 						drawHighlightCell(graphics, cursorX, firstRowY + rowHeight * optionIndex, optionIndex);
 					}
 					drawFooter(graphics);
@@ -1493,7 +1493,7 @@ class GameCanvas extends GameCanvasBase {
 			// The panel goes to the bottom when the player is in the upper half of the map and to
 			// the top otherwise, so it does not cover the player.
 			if (targetRow[0] <= (mapRows - 1) / 2) {
-				panelY[index] = menuCount - footerHeight - panelRows[index] * cellSize - cellSize;
+				panelY[index] = screenHeight - footerHeight - panelRows[index] * cellSize - cellSize;
 			} else {
 				panelY[index] = cellSize;
 			}
@@ -1517,7 +1517,7 @@ class GameCanvas extends GameCanvasBase {
 			panelCols[index] = 3 + Math.max(titleWidth1, contentWidth) / cellSize;
 			panelRows[index] = 2 + pinHeight * 2 / cellSize;
 			if (targetRow[0] <= (mapRows - 1) / 2) {
-				panelY[index] = menuCount - footerHeight - panelRows[index] * cellSize - cellSize;
+				panelY[index] = screenHeight - footerHeight - panelRows[index] * cellSize - cellSize;
 			} else {
 				panelY[index] = cellSize;
 			}
@@ -1532,7 +1532,7 @@ class GameCanvas extends GameCanvasBase {
 			int contentWidth = 9 + pinWidth + textWidth(textFont, "99/99");
 			panelCols[index] = 3 + Math.max(titleWidth1, contentWidth) / cellSize;
 			panelRows[index] = 3 + (textHeight + pinHeight + bubbleHeight + 12) / cellSize;
-			panelY[index] = (menuCount - footerHeight - panelRows[index] * cellSize) / 2;
+			panelY[index] = (screenHeight - footerHeight - panelRows[index] * cellSize) / 2;
 			fallOffset[index] = 100 * (panelY[index] + panelRows[index] * cellSize);
 			panelDelay[index] = 2000 / maxCounts[selectedLevel];
 			panelTimer[index] = 0L;
@@ -1550,16 +1550,16 @@ class GameCanvas extends GameCanvasBase {
 			int row3Width = spriteWidth + 3 + textWidth(textFont, stringTable[22]);
 			panelCols[index] = 3 + Math.max(Math.max(titleWidth1, row1Width), Math.max(row2Width, row3Width)) / cellSize;
 			panelRows[index] = 3 + rowHeight * 4 / cellSize;
-			panelY[index] = (menuCount - footerHeight - panelRows[index] * cellSize) / 2;
+			panelY[index] = (screenHeight - footerHeight - panelRows[index] * cellSize) / 2;
 			fallOffset[index] = 100 * (panelY[index] + panelRows[index] * cellSize);
 			break;
 		}
 		case 6: {
-			panelCols[index] = menuIndex / cellSize;
+			panelCols[index] = screenWidth / cellSize;
 			panelCols[index] = panelCols[index] * 3 / 4;
-			panelRows[index] = (menuCount - footerHeight) / cellSize;
+			panelRows[index] = (screenHeight - footerHeight) / cellSize;
 			panelRows[index] = panelRows[index] * 3 / 4;
-			panelY[index] = (menuCount - footerHeight - panelRows[index] * cellSize) / 2;
+			panelY[index] = (screenHeight - footerHeight - panelRows[index] * cellSize) / 2;
 			fallOffset[index] = 100 * (panelY[index] + panelRows[index] * cellSize);
 			wrapText(stringTable[panelArg[index]], (panelCols[index] - 2) * cellSize);
 			// Lines per page. The page count is rounded up, so 10 lines at 4 per page give 3
@@ -1740,7 +1740,7 @@ class GameCanvas extends GameCanvasBase {
 			fallOffset[index] += fallSpeed[index];
 			fallSpeed[index] -= 800;
 			// Gone once its top edge is below the map area.
-			if (panelY[index] - fallOffset[index] / 100 > menuCount - footerHeight) {
+			if (panelY[index] - fallOffset[index] / 100 > screenHeight - footerHeight) {
 				panelState[index] = -1;
 			}
 			break;
@@ -1920,7 +1920,7 @@ class GameCanvas extends GameCanvasBase {
 					}
 					// Scrolls by one text line per frame while held. It stops once half a screen
 					// of text is left below.
-					if ((keyJustPressed[2] || keyHeld[2]) && textLineIndex < textLines.size() * lineHeight - menuCount / 2) {
+					if ((keyJustPressed[2] || keyHeld[2]) && textLineIndex < textLines.size() * lineHeight - screenHeight / 2) {
 						textLineIndex += lineHeight;
 					}
 					if (!keyJustPressed[0] && !keyHeld[0] || textLineIndex <= 0) {
@@ -2401,12 +2401,12 @@ class GameCanvas extends GameCanvasBase {
 				break;
 			}
 			case 11: {
-				showTextResource(81 + savedLanguage, menuIndex - 8);
+				showTextResource(81 + savedLanguage, screenWidth - 8);
 				setLabels(-1, 3);
 				break;
 			}
 			case 12: {
-				showTextResource(74, menuIndex - 8);
+				showTextResource(74, screenWidth - 8);
 				splitTextLines("\nVersion 1.1.1");
 				splitTextLines("\n11 Oct. 2006");
 				splitTextLines("\nMIDlet-Vendor: Sample Publisher");
@@ -2414,10 +2414,10 @@ class GameCanvas extends GameCanvasBase {
 				break;
 			}
 			case 13: {
-				showTextResource(74, menuIndex - 8);
+				showTextResource(74, screenWidth - 8);
 				splitTextLines("\nVersion 1.1.1");
 				splitTextLines("\n11 Oct. 2006");
-				textLineIndex = -menuCount;
+				textLineIndex = -screenHeight;
 				setLabels(-1, -1);
 				break;
 			}
@@ -2673,7 +2673,7 @@ class GameCanvas extends GameCanvasBase {
 		if (maxScrollX < 0) {
 			scrollX = maxScrollX / 2;
 		} else {
-			scrollX = focusX - menuIndex / 2;
+			scrollX = focusX - screenWidth / 2;
 			if (scrollX < 0) {
 				scrollX = 0;
 			}
@@ -2686,7 +2686,7 @@ class GameCanvas extends GameCanvasBase {
 		if (maxScrollY + tileHeight < 0) {
 			scrollY = (maxScrollY - tileHeight) / 2;
 		} else {
-			scrollY = focusY - (menuCount - footerHeight) / 2;
+			scrollY = focusY - (screenHeight - footerHeight) / 2;
 			if (scrollY < -tileHeight) {
 				scrollY = -tileHeight;
 			}
@@ -3067,8 +3067,8 @@ class GameCanvas extends GameCanvasBase {
 				char ch = text.charAt(i);
 				if (ch != '\r') {
 					// Width is measured before adding the current character, so a line can run one
-					// character past menuIndex - 14 before it breaks.
-					if (textWidth(textFont, buffer.toString()) < menuIndex - 14 && ch != '\n') {
+					// character past screenWidth - 14 before it breaks.
+					if (textWidth(textFont, buffer.toString()) < screenWidth - 14 && ch != '\n') {
 						buffer.append((char) ch);
 					} else {
 						buffer.append((char) ch);
@@ -3127,20 +3127,20 @@ class GameCanvas extends GameCanvasBase {
 		}
 		graphics.setFont(textFont);
 		graphics.setColor(0xffffff);
-		int clipHeight = menuCount - headerHeight - footerHeight;
-		graphics.setClip(0, headerHeight, menuIndex, clipHeight);
+		int clipHeight = screenHeight - headerHeight - footerHeight;
+		graphics.setClip(0, headerHeight, screenWidth, clipHeight);
 		for (int line = startLine; line < endLine; ++line) {
-			drawShadowedText(graphics, textLines.elementAt(line).toString(), menuIndex / 2, statusY + lineHeight * line - textLineIndex, 17, true);
+			drawShadowedText(graphics, textLines.elementAt(line).toString(), screenWidth / 2, statusY + lineHeight * line - textLineIndex, 17, true);
 		}
-		graphics.setClip(0, 0, menuIndex, menuCount);
+		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.setColor(0);
-		int barHeight = menuCount - headerHeight - 2 - footerHeight;
-		graphics.fillRect(menuIndex - 4, headerHeight + 1, 3, barHeight);
+		int barHeight = screenHeight - headerHeight - 2 - footerHeight;
+		graphics.fillRect(screenWidth - 4, headerHeight + 1, 3, barHeight);
 		// The thumb size and position are scaled by the line count plus half a page.
 		int thumbHeight = barHeight * (visibleLines + 1) / (textLines.size() + visibleLines / 2);
 		int thumbY = barHeight * startLine / (textLines.size() + visibleLines / 2);
 		graphics.setColor(0xffffff);
-		graphics.fillRect(menuIndex - 4, headerHeight + 1 + thumbY, 3, thumbHeight);
+		graphics.fillRect(screenWidth - 4, headerHeight + 1 + thumbY, 3, thumbHeight);
 	}
 
 	public void stopMusic() {
@@ -4098,7 +4098,7 @@ class GameCanvas extends GameCanvasBase {
 			screenY -= slideOffset / 100;
 			shakePending = false;
 		}
-		graphics.setClip(0, scrollY, mapCols * tileWidth, menuCount - footerHeight);
+		graphics.setClip(0, scrollY, mapCols * tileWidth, screenHeight - footerHeight);
 		drawImageCell(graphics, screenX, screenY, 4, 4, pieceDir[piece], frameMode, spinFrames[kindFrame]);
 		// After a kind change, the old sheet is drawn clipped from the top for cursorHeight
 		// frames, uncovering the new one. The change then passes down the chain one member at a
@@ -4139,7 +4139,7 @@ class GameCanvas extends GameCanvasBase {
 	 * follower is marked as hit.
 	 */
 	public static void drawArrow(Graphics graphics, int x1, int y1, int x2, int y2) {
-		graphics.setClip(scrollX, scrollY, menuIndex, menuCount - footerHeight);
+		graphics.setClip(scrollX, scrollY, screenWidth, screenHeight - footerHeight);
 		graphics.setColor(255, 0, 0);
 		if (Math.abs(x2 - x1) > Math.abs(y2 - y1)) {
 			for (int k = 0; k < 2; ++k) {
@@ -4168,8 +4168,8 @@ class GameCanvas extends GameCanvasBase {
 	 */
 	public static void initSlide() {
 		slideOffset = (pieceRow[0] + 2) * tileHeight * 100;
-		if (mapRows * tileHeight < menuCount) {
-			slideOffset += (menuCount - mapRows * tileHeight) * 100 / 2;
+		if (mapRows * tileHeight < screenHeight) {
+			slideOffset += (screenHeight - mapRows * tileHeight) * 100 / 2;
 		}
 		slideVelocity = -500;
 	}
@@ -4394,14 +4394,14 @@ class GameCanvas extends GameCanvasBase {
 	 * the view are skipped, with a one-tile margin on the left and top.
 	 */
 	public static void drawBackground(Graphics graphics) {
-		graphics.setClip(0, scrollY, mapCols * tileWidth, menuCount - footerHeight);
+		graphics.setClip(0, scrollY, mapCols * tileWidth, screenHeight - footerHeight);
 		int bgWidth = waterTile.getWidth();
 		for (int x = 0; x < mapCols * tileWidth; x += bgWidth) {
 			graphics.drawImage(waterTile, x, -tileHeight, 0x10 | 4);
 		}
 		for (int col = 0; col < mapCols; ++col) {
 			for (int row = 0; row < mapRows; ++row) {
-				if (col * tileWidth < scrollX - tileWidth || col * tileWidth >= scrollX + menuIndex || row * tileHeight < scrollY - tileHeight || row * tileHeight >= scrollY + menuCount) continue;
+				if (col * tileWidth < scrollX - tileWidth || col * tileWidth >= scrollX + screenWidth || row * tileHeight < scrollY - tileHeight || row * tileHeight >= scrollY + screenHeight) continue;
 				graphics.drawImage(tileImages[tileTypes[col][row]][0], col * tileWidth, row * tileHeight, 0x10 | 4);
 			}
 		}
@@ -4441,7 +4441,7 @@ class GameCanvas extends GameCanvasBase {
 				int bobOffset = 0;
 				byte heightOffset = getTileHeight(col, row);
 				if (tileCode == 19) {
-					graphics.setClip(0, scrollY, mapCols * tileWidth, menuCount - footerHeight);
+					graphics.setClip(0, scrollY, mapCols * tileWidth, screenHeight - footerHeight);
 					drawImageClipped(graphics, cellX + titleX, baseY - heightOffset - 0, 1, 1, 0, waterIndex, images[17]);
 				} else if (tileCode > 0 && tileCode < 18 || tileCode >= 24 && tileCode <= 26) {
 					if (matchesFilter(tileCode, col, row)) {
@@ -4459,7 +4459,7 @@ class GameCanvas extends GameCanvasBase {
 						if (pieceCol[0] == col && pieceRow[0] == row) {
 							drawYTmp -= pieceStep * spinFrame * 1;
 						}
-						graphics.setClip(0, scrollY, mapCols * tileWidth, menuCount - footerHeight);
+						graphics.setClip(0, scrollY, mapCols * tileWidth, screenHeight - footerHeight);
 						drawImageClipped(graphics, cellX + mapOffsetX + bobOffset, drawYTmp, 1, 3, 0, tileCode - 24, images[10]);
 					} else {
 						int frameA;
@@ -4472,7 +4472,7 @@ class GameCanvas extends GameCanvasBase {
 							frameB = (tileCode - 1) % 4;
 							frameA = (tileCode - 1 - frameB) / 4;
 						}
-						graphics.setClip(0, scrollY, mapCols * tileWidth, menuCount - footerHeight);
+						graphics.setClip(0, scrollY, mapCols * tileWidth, screenHeight - footerHeight);
 						drawImageClipped(graphics, cellX + mapOffsetX + bobOffset, baseY - heightOffset, 4, 4, frameA, frameB, pinImage);
 					}
 				}
@@ -4487,24 +4487,24 @@ class GameCanvas extends GameCanvasBase {
 					} else {
 						keyState = 1;
 					}
-					graphics.setClip(0, scrollY, mapCols * tileWidth, menuCount - footerHeight);
+					graphics.setClip(0, scrollY, mapCols * tileWidth, screenHeight - footerHeight);
 					drawImageClipped(graphics, keyPositions[col + chapterIndex * 9][0] * tileWidth + (tileWidth - keyWidth) / 2, keyPositions[col + chapterIndex * 9][1] * tileHeight + (tileHeight - keyHeight) / 2 - getTileHeight(keyPositions[col + chapterIndex * 9][0], keyPositions[col + chapterIndex * 9][1]), 1, 3, 0, keyState, images[11]);
 				}
 				// Same use of col for the chapter's three gates; frame 1 once the gate is cleared.
 				if (col < 3 && inLevel && gatePositions[col + chapterIndex * 3][1] == row) {
 					int gateState = bestLevel >= col + chapterIndex * 3 ? 1 : 0;
-					graphics.setClip(0, scrollY, mapCols * tileWidth, menuCount - footerHeight);
+					graphics.setClip(0, scrollY, mapCols * tileWidth, screenHeight - footerHeight);
 					drawImageClipped(graphics, gatePositions[col + chapterIndex * 3][0] * tileWidth + (tileWidth - images[12].getWidth()) / 2, gatePositions[col + chapterIndex * 3][1] * tileHeight + (tileHeight - images[12].getHeight() / 2) / 2, 1, 2, 0, gateState, images[12]);
 				}
 				if (col < routeTable.length && inLevel && routeTable[col][2] == chapterIndex && routeTable[col][1] == row) {
-					graphics.setClip(0, scrollY, mapCols * tileWidth, menuCount - footerHeight);
+					graphics.setClip(0, scrollY, mapCols * tileWidth, screenHeight - footerHeight);
 					drawImageClipped(graphics, routeTable[col][0] * tileWidth + titleX, routeTable[col][1] * tileHeight - 0 - getTileHeight(routeTable[col][0], routeTable[col][1]), 1, 1, 0, waterIndex, images[17]);
 				}
 			}
 			try {
 				for (int p = 0; p < portalTable.length; ++p) {
 					if (portalTable[p][0] != levelIndex || portalTable[p][2] != row) continue;
-					graphics.setClip(0, scrollY, mapCols * tileWidth, menuCount - footerHeight);
+					graphics.setClip(0, scrollY, mapCols * tileWidth, screenHeight - footerHeight);
 					graphics.drawImage(images[13], portalTable[p][1] * tileWidth, portalTable[p][2] * tileHeight - getTileHeight(portalTable[p][1], portalTable[p][2]), 20);
 				}
 				for (int p = 0; p < 4; ++p) {
@@ -4718,8 +4718,8 @@ class GameCanvas extends GameCanvasBase {
 		byte[] levelData = readResource(levelNo);
 		mapCols = levelData[0];
 		mapRows = levelData[1];
-		maxScrollX = tileWidth * mapCols - menuIndex;
-		maxScrollY = tileHeight * mapRows - (menuCount - footerHeight);
+		maxScrollX = tileWidth * mapCols - screenWidth;
+		maxScrollY = tileHeight * mapRows - (screenHeight - footerHeight);
 		tileTypes = new byte[mapCols][mapRows];
 		tileFlags = new byte[mapCols][mapRows];
 		reachFlags = new byte[mapCols][mapRows];

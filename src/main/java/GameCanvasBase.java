@@ -17,9 +17,9 @@ import javax.microedition.rms.RecordStore;
 
 abstract class GameCanvasBase extends FullCanvas {
 
-	public static int menuIndex;
+	public static int screenWidth;
 
-	public static int menuCount;
+	public static int screenHeight;
 
 	private static int translateX;
 
