@@ -71,7 +71,7 @@ class GameCanvas extends GameCanvasBase {
 	private static int startCol = 1;
 	private static int startRow = 1;
 	private static int chapterFocus = 0;
-	private static boolean inLevel;
+	private static boolean onMap;
 	private static boolean hasExtraLevels;
 	private static boolean showingExtras;
 	public static boolean needRepaint = false;
@@ -929,7 +929,7 @@ class GameCanvas extends GameCanvasBase {
 	 * Gates exist only on the chapter maps, so this always returns -1 inside a level.
 	 */
 	private static int findGateIndex(int level, int col, int row) {
-		if (!inLevel) {
+		if (!onMap) {
 			return -1;
 		}
 		for (int i = level * 3; i < (level + 1) * 3; ++i) {
@@ -1249,13 +1249,13 @@ class GameCanvas extends GameCanvasBase {
 					menuItemCount = 0;
 					menuItemCount++;
 					addMenuItem(11, stringTable[38]);
-					if (!inLevel) {
+					if (!onMap) {
 						menuItemCount++;
 						addMenuItem(12, stringTable[29]);
 					}
 					menuItemCount++;
 					addMenuItem(13, stringTable[22]);
-					if (!inLevel) {
+					if (!onMap) {
 						menuItemCount++;
 						addMenuItem(15, stringTable[30]);
 					}
@@ -1310,7 +1310,7 @@ class GameCanvas extends GameCanvasBase {
 					menuItemCount = 0;
 					// Item 90 (language) is offered only from the main menu path. In a level, on
 					// the map or in the extras it is left out, and the later rows move up by one.
-					if (!canContinue && !inLevel && !hasExtraLevels) {
+					if (!canContinue && !onMap && !hasExtraLevels) {
 						menuItemCount++;
 						addMenuItem(90, stringTable[43]);
 					}
@@ -1399,7 +1399,7 @@ class GameCanvas extends GameCanvasBase {
 		// Sets the record of the level key under the player to that level's maximum and refreshes
 		// the panel text.
 		case 0: {
-			if (inLevel) {
+			if (onMap) {
 				int keyIndex = findKeyPosition(chapterIndex, pieceCol[0], pieceRow[0]);
 				if (keyIndex != -1) {
 					bestCounts[keyIndex] = maxCounts[keyIndex];
@@ -1880,7 +1880,7 @@ class GameCanvas extends GameCanvasBase {
 					}
 					switch (menuIds[subMenuIndex]) {
 					case 11: {
-						if (inLevel) {
+						if (onMap) {
 							changeScreen(9);
 							break;
 						}
@@ -1979,7 +1979,7 @@ class GameCanvas extends GameCanvasBase {
 				case 19: {
 					if (keyJustPressed[6]) {
 						storeSave(false);
-						if (inLevel) {
+						if (onMap) {
 							changeScreen(10);
 							recordsIndex = 0;
 							return;
@@ -2301,13 +2301,13 @@ class GameCanvas extends GameCanvasBase {
 				startRow = pieceRow[0];
 				storeSave(false);
 				if (newState != 10) {
-					inLevel = false;
+					onMap = false;
 				}
 				break;
 			}
 			case 10: {
 				if (newState != 9 && newState != 19) {
-					inLevel = false;
+					onMap = false;
 				}
 				break;
 			}
@@ -2379,7 +2379,7 @@ class GameCanvas extends GameCanvasBase {
 					chapterIndex = savedChapter;
 					chapterPending = false;
 				}
-				inLevel = true;
+				onMap = true;
 				// Chapter maps are level resources 23 to 26. The music id is the chapter number
 				// for chapters 0 and 1, and chapter - 2 for chapters 2 and 3.
 				levelIndex = 23 + chapterIndex;
@@ -2507,7 +2507,7 @@ class GameCanvas extends GameCanvasBase {
 				flags = 8;
 				break;
 			}
-			if (inLevel) {
+			if (onMap) {
 				flags = 2;
 				break;
 			}
@@ -2599,7 +2599,7 @@ class GameCanvas extends GameCanvasBase {
 	 * Per-frame logic for both a level and a chapter map.
 	 */
 	public void updateLevel() {
-		if (inLevel && (keyJustPressed[5] || keyJustPressed[4])) {
+		if (onMap && (keyJustPressed[5] || keyJustPressed[4])) {
 			// On the map, confirm on a level key opens that level. The key's global index becomes
 			// selectedLevel and resource 27 + index.
 			int keyIndex = findKeyPosition(chapterIndex, pieceCol[0], pieceRow[0]);
@@ -3311,7 +3311,7 @@ class GameCanvas extends GameCanvasBase {
 				byte tileCode = getTileValue(col, row);
 				// On chapter maps, items, follower and start markers are removed from the item
 				// layer so only the map remains.
-				if (inLevel && (tileCode >= 24 && tileCode <= 26 || tileCode >= 20 && tileCode <= 23 || tileCode == 27 || tileCode == 19 || tileCode > 0 && tileCode <= 17)) {
+				if (onMap && (tileCode >= 24 && tileCode <= 26 || tileCode >= 20 && tileCode <= 23 || tileCode == 27 || tileCode == 19 || tileCode > 0 && tileCode <= 17)) {
 					tileFlags[col][row] = 0;
 				}
 				// Codes 20 to 23 mark the player start; the code minus 20 is the player kind.
@@ -3346,7 +3346,7 @@ class GameCanvas extends GameCanvasBase {
 		for (int idx = 1; idx < pieceState.length; ++idx) {
 			pieceKind[idx] = pieceKind[0];
 		}
-		if (inLevel) {
+		if (onMap) {
 			pieceKind[0] = 2;
 			// Arriving from another chapter puts the player on the route exit that leads back to
 			// the chapter just left. Otherwise the player goes to the saved start cell.
@@ -3376,7 +3376,7 @@ class GameCanvas extends GameCanvasBase {
 		// The start markers are cleared only after the scan above has read them.
 		clearTempTiles();
 		initSlide();
-		if (!inLevel) {
+		if (!onMap) {
 			if (pieceCol[0] < 4) {
 				pieceDir[0] = 1;
 			} else {
@@ -3423,7 +3423,7 @@ class GameCanvas extends GameCanvasBase {
 			// checks use the player's new cell.
 			if (slideTimer <= 0) {
 				if (pieceCol[piece] != targetCol[piece] || pieceRow[piece] != targetRow[piece]) {
-					if (inLevel) {
+					if (onMap) {
 						int gateIndex = findGateIndex(chapterIndex, targetCol[0], targetRow[0]);
 						if (gateIndex != -1) {
 							activeGate = gateIndex;
@@ -3441,7 +3441,7 @@ class GameCanvas extends GameCanvasBase {
 						panelArg[0] = portalTable[portalIndex][3];
 						initPanel(6, 0);
 					}
-					if (inLevel && (findRouteIndex(chapterIndex, pieceCol[0], pieceRow[0]) != -1 || findKeyPosition(chapterIndex, pieceCol[0], pieceRow[0]) != -1)) {
+					if (onMap && (findRouteIndex(chapterIndex, pieceCol[0], pieceRow[0]) != -1 || findKeyPosition(chapterIndex, pieceCol[0], pieceRow[0]) != -1)) {
 						setLabels(2, 0);
 					}
 				}
@@ -3879,7 +3879,7 @@ class GameCanvas extends GameCanvasBase {
 			} else if (allPiecesIdle()) {
 				// Confirm jumps in the facing direction. This works only in levels, not on chapter
 				// maps.
-				if (isConfirmPressed() && !inLevel) {
+				if (isConfirmPressed() && !onMap) {
 					traceMove(pieceCol[0], pieceRow[0], pieceDir[0], countChain());
 					moveTargetCol = moveStartCol;
 					moveTargetRow = moveStartRow;
@@ -3901,7 +3901,7 @@ class GameCanvas extends GameCanvasBase {
 							if (canMove(nextCol, nextRow, pieceCol[0], pieceRow[0]) && (nextTile == 0 || nextTile == 19)) {
 								pieceTargetY[0] = getTileHeight(nextCol, nextRow);
 								setPieceTarget(0, nextCol, nextRow);
-								if (inLevel) {
+								if (onMap) {
 									if (findRouteIndex(chapterIndex, pieceCol[0], pieceRow[0]) != -1 || findKeyPosition(chapterIndex, pieceCol[0], pieceRow[0]) != -1) {
 										// On the map, leaving a key or route cell hides the
 										// confirm label. Stepping onto a key opens its record
@@ -4478,7 +4478,7 @@ class GameCanvas extends GameCanvasBase {
 				}
 				// col doubles as the index of the chapter's nine keys. A key is drawn when the row
 				// loop reaches its row. Frame 0 is unplayed, 2 is perfect and 1 is anything else.
-				if (col < 9 && inLevel && keyPositions[col + chapterIndex * 9][1] == row) {
+				if (col < 9 && onMap && keyPositions[col + chapterIndex * 9][1] == row) {
 					int keyState;
 					if (bestCounts[col + chapterIndex * 9] == 0 && bestDetails[col + chapterIndex * 9] == 0) {
 						keyState = 0;
@@ -4491,12 +4491,12 @@ class GameCanvas extends GameCanvasBase {
 					drawImageClipped(graphics, keyPositions[col + chapterIndex * 9][0] * tileWidth + (tileWidth - keyWidth) / 2, keyPositions[col + chapterIndex * 9][1] * tileHeight + (tileHeight - keyHeight) / 2 - getTileHeight(keyPositions[col + chapterIndex * 9][0], keyPositions[col + chapterIndex * 9][1]), 1, 3, 0, keyState, images[11]);
 				}
 				// Same use of col for the chapter's three gates; frame 1 once the gate is cleared.
-				if (col < 3 && inLevel && gatePositions[col + chapterIndex * 3][1] == row) {
+				if (col < 3 && onMap && gatePositions[col + chapterIndex * 3][1] == row) {
 					int gateState = bestLevel >= col + chapterIndex * 3 ? 1 : 0;
 					graphics.setClip(0, scrollY, mapCols * tileWidth, screenHeight - footerHeight);
 					drawImageClipped(graphics, gatePositions[col + chapterIndex * 3][0] * tileWidth + (tileWidth - images[12].getWidth()) / 2, gatePositions[col + chapterIndex * 3][1] * tileHeight + (tileHeight - images[12].getHeight() / 2) / 2, 1, 2, 0, gateState, images[12]);
 				}
-				if (col < routeTable.length && inLevel && routeTable[col][2] == chapterIndex && routeTable[col][1] == row) {
+				if (col < routeTable.length && onMap && routeTable[col][2] == chapterIndex && routeTable[col][1] == row) {
 					graphics.setClip(0, scrollY, mapCols * tileWidth, screenHeight - footerHeight);
 					drawImageClipped(graphics, routeTable[col][0] * tileWidth + titleX, routeTable[col][1] * tileHeight - 0 - getTileHeight(routeTable[col][0], routeTable[col][1]), 1, 1, 0, waterIndex, images[17]);
 				}
