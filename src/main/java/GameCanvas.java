@@ -2623,7 +2623,7 @@ class GameCanvas extends GameCanvasBase {
 		updatePieces();
 		// Standing on the exit tile (flag 19) ends the level. chainDepth is the number of
 		// followers, excluding the player.
-		if (canSlideFromHere()) {
+		if (isOnExit()) {
 			chainDepth = countChain() - 1;
 			// A new best needs more coins, or equal coins with more followers. Values are stored
 			// as bytes.
@@ -3384,7 +3384,7 @@ class GameCanvas extends GameCanvasBase {
 			}
 		}
 		// Maximum jump length in tiles for this chapter.
-		maxMoveSteps = getChapterIndex();
+		maxMoveSteps = getMaxJump();
 		moving = false;
 		pieceMoving[0] = 0;
 		pendingAction = 0;
@@ -3594,40 +3594,40 @@ class GameCanvas extends GameCanvasBase {
 	 * Chain length needed to take an item: 24 needs 2, 25 needs 3, 26 needs 4, and every other
 	 * code needs 1.
 	 */
-	private static int requiredChapter(int tileCode) {
-		int chapter;
+	private static int requiredChain(int tileCode) {
+		int length;
 		switch (tileCode) {
 		case 24: {
-			chapter = 2;
+			length = 2;
 			break;
 		}
 		case 25: {
-			chapter = 3;
+			length = 3;
 			break;
 		}
 		case 26: {
-			chapter = 4;
+			length = 4;
 			break;
 		}
 		default: {
-			chapter = 1;
+			length = 1;
 		}
 		}
-		return chapter;
+		return length;
 	}
 
 	/**
 	 * Whether an item can be taken. Codes 0 and 19 never count. The item kind must match the
 	 * player kind unless either is kind 4, and the chain must be long enough.
 	 */
-	public static boolean canPassGate(int tileCode, int pieceCount2) {
+	public static boolean canTakeItem(int tileCode, int chainLen) {
 		if (tileCode == 19 || tileCode == 0) {
 			return false;
 		}
 		if (tileToIndex(tileCode) != pieceKind[0] && tileToIndex(tileCode) != 4 && pieceKind[0] != 4) {
 			return false;
 		}
-		if (pieceCount2 >= requiredChapter(tileCode)) {
+		if (chainLen >= requiredChain(tileCode)) {
 			return true;
 		}
 		return false;
@@ -3644,7 +3644,7 @@ class GameCanvas extends GameCanvasBase {
 		byte tileType = getTileType(fromCol, fromRow);
 		// Slope types 5 to 8 rise toward direction type - 5. Starting on one and facing uphill
 		// counts as raised.
-		if (isSlidableType(tileType)) {
+		if (isSlopeType(tileType)) {
 			if (tileType == 5) {
 				if (dir == 0) {
 					stop = 1;
@@ -3674,7 +3674,7 @@ class GameCanvas extends GameCanvasBase {
 				}
 			}
 		} else {
-			stop = isPassableType(tileType);
+			stop = raisedLevel(tileType);
 		}
 		// Leaving the map ends the jump before that cell.
 		for (int step = 0; step < maxMoveSteps; ++step) {
@@ -3688,7 +3688,7 @@ class GameCanvas extends GameCanvasBase {
 			}
 			byte nextTile = getTileType(probeCol, probeRow);
 			int slidPassed = 0;
-			if (isSlidableType(nextTile)) {
+			if (isSlopeType(nextTile)) {
 				// Crossing a slope uphill raises the path; crossing it downhill lowers it.
 				int oppositeDir = (nextTile - 5 + 2) % 4;
 				if (stop == 0 && dir == nextTile - 5) {
@@ -3697,7 +3697,7 @@ class GameCanvas extends GameCanvasBase {
 				} else if (stop == 1 && dir == oppositeDir) {
 					stop = 0;
 				}
-			} else if (stop == 0 && (isPassableType(nextTile) == 1 || nextTile == 9)) {
+			} else if (stop == 0 && (raisedLevel(nextTile) == 1 || nextTile == 9)) {
 				moveSteps = step;
 				moveResult = 1;
 				moveFlag = 0;
@@ -3706,14 +3706,14 @@ class GameCanvas extends GameCanvasBase {
 			byte tileFlag = tileFlags[probeCol][probeRow];
 			// An item is only reached when the path is on the item cell's own level, or has just
 			// climbed onto it.
-			if (tileFlag != 0 && tileFlag != 19 && (stop == isPassableType(nextTile) || slidPassed == 1)) {
+			if (tileFlag != 0 && tileFlag != 19 && (stop == raisedLevel(nextTile) || slidPassed == 1)) {
 				if (tileFlag == 27) {
 					moveSteps = step + 1;
 					moveResult = 3;
 					moveFlag = 0;
 					return;
 				}
-				if (canPassGate(tileFlag, chainLen)) {
+				if (canTakeItem(tileFlag, chainLen)) {
 					moveSteps = step + 1;
 					moveResult = 2;
 					moveStartCol = fromCol;
@@ -3722,7 +3722,7 @@ class GameCanvas extends GameCanvasBase {
 					// Otherwise they walk along the player's facing line to the landing cell if
 					// that line is open (mode 1), and jump if it is not (mode 2).
 					if (lastPieceIndex != 0) {
-						if (requiredChapter(tileFlag) > 1) {
+						if (requiredChain(tileFlag) > 1) {
 							pieceStep = 0;
 							moveFlag = 2;
 						} else {
@@ -4009,8 +4009,8 @@ class GameCanvas extends GameCanvasBase {
 	/**
 	 * True when the player stands on the exit tile (flag 19).
 	 */
-	public static boolean canSlideFromHere() {
-		if (isKeyTile(pieceCol[0], pieceRow[0])) {
+	public static boolean isOnExit() {
+		if (isExitTile(pieceCol[0], pieceRow[0])) {
 			return true;
 		}
 		return false;
@@ -4286,7 +4286,7 @@ class GameCanvas extends GameCanvasBase {
 					reachFlags[col][row] = (byte)(reachFlags[col][row] & 0xFFFFFFFE);
 					reachFlags[col][row] = (byte)(reachFlags[col][row] | 2);
 					byte tileCode = getTileValue(col, row);
-					if (canPassGate(tileCode, countChain()) || tileCode == 19 || tileCode == 27) {
+					if (canTakeItem(tileCode, countChain()) || tileCode == 19 || tileCode == 27) {
 						return true;
 					}
 					if ((upRow = row - 1) >= 0) {
@@ -4315,7 +4315,7 @@ class GameCanvas extends GameCanvasBase {
 		byte tileCode = getTileValue(toCol, toRow);
 		// A cell joins the frontier if it is empty, the exit, or a takeable item, can be entered
 		// from the neighbour, and was not visited.
-		if ((canPassGate(tileCode, countChain()) || tileCode == 0 || tileCode == 19) && canMove(toCol, toRow, fromCol, fromRow) && (flags[toCol][toRow] & 2) == 0) {
+		if ((canTakeItem(tileCode, countChain()) || tileCode == 0 || tileCode == 19) && canMove(toCol, toRow, fromCol, fromRow) && (flags[toCol][toRow] & 2) == 0) {
 			flags[toCol][toRow] = (byte)(flags[toCol][toRow] | 1);
 		}
 	}
@@ -4597,18 +4597,18 @@ class GameCanvas extends GameCanvasBase {
 	 * Returns 1 for raised terrain (types 1 and 2). Movement and jumps treat this value as the
 	 * level of a cell.
 	 */
-	public static byte isPassableType(byte tileType) {
+	public static byte raisedLevel(byte tileType) {
 		if (tileType == 1 || tileType == 2) {
 			return 1;
 		}
 		return 0;
 	}
 
-	public static byte isPassableAt(int col, int row) {
+	public static byte raisedLevelAt(int col, int row) {
 		if (col >= mapCols || col < 0 || row < 0 || row >= mapRows) {
 			return 0;
 		}
-		return isPassableType(getTileType(col, row));
+		return raisedLevel(getTileType(col, row));
 	}
 
 	public static byte getTileHeight(int col, int row) {
@@ -4621,19 +4621,19 @@ class GameCanvas extends GameCanvasBase {
 
 	/**
 	 * The first pair is the cell being entered and the second the cell being left. fromType and
-	 * fromPassable describe the cell being left. Entering cells off the map, or of types 3, 4 or
+	 * fromRaised describe the cell being left. Entering cells off the map, or of types 3, 4 or
 	 * 9, fails. Slopes join the levels, and otherwise both cells must be on the same level.
 	 */
-	public static boolean canMove(int fromCol, int fromRow, int toCol, int toRow) {
-		byte fromType = getTileType(toCol, toRow);
-		byte toType = getTileType(fromCol, fromRow);
-		byte fromPassable = isPassableAt(toCol, toRow);
-		byte toPassable = isPassableAt(fromCol, fromRow);
-		int dirBetween = directionTo(toCol, toRow, fromCol, fromRow);
-		if (fromCol == toCol && fromRow == toRow) {
+	public static boolean canMove(int toCol, int toRow, int fromCol, int fromRow) {
+		byte fromType = getTileType(fromCol, fromRow);
+		byte toType = getTileType(toCol, toRow);
+		byte fromRaised = raisedLevelAt(fromCol, fromRow);
+		byte toRaised = raisedLevelAt(toCol, toRow);
+		int dirBetween = directionTo(fromCol, fromRow, toCol, toRow);
+		if (toCol == fromCol && toRow == fromRow) {
 			return false;
 		}
-		if (fromCol >= mapCols || fromCol < 0 || fromRow < 0 || fromRow >= mapRows) {
+		if (toCol >= mapCols || toCol < 0 || toRow < 0 || toRow >= mapRows) {
 			return false;
 		}
 		if (toType == 3 || toType == 4) {
@@ -4642,19 +4642,19 @@ class GameCanvas extends GameCanvasBase {
 		if (toType == 9) {
 			return false;
 		}
-		if (fromPassable == 1 && isSlideTileAt(fromCol, fromRow)) {
+		if (fromRaised == 1 && isSlopeAt(toCol, toRow)) {
 			if ((toType - 5 + 2) % 4 == dirBetween) {
 				return true;
 			}
 			return false;
 		}
-		if (toPassable == 1 && isSlideTileAt(toCol, toRow)) {
+		if (toRaised == 1 && isSlopeAt(fromCol, fromRow)) {
 			if (fromType - 5 == dirBetween) {
 				return true;
 			}
 			return false;
 		}
-		if (fromPassable == toPassable) {
+		if (fromRaised == toRaised) {
 			return true;
 		}
 		return false;
@@ -4686,7 +4686,7 @@ class GameCanvas extends GameCanvasBase {
 		return maxCounts[selectedLevel];
 	}
 
-	public static boolean isKeyTile(int col, int row) {
+	public static boolean isExitTile(int col, int row) {
 		if (col >= mapCols || col < 0 || row < 0 || row >= mapRows) {
 			return false;
 		}
@@ -4696,18 +4696,18 @@ class GameCanvas extends GameCanvasBase {
 		return false;
 	}
 
-	public static boolean isSlidableType(int tileType) {
+	public static boolean isSlopeType(int tileType) {
 		if (tileType == 5 || tileType == 7 || tileType == 6 || tileType == 8) {
 			return true;
 		}
 		return false;
 	}
 
-	public static boolean isSlideTileAt(int col, int row) {
+	public static boolean isSlopeAt(int col, int row) {
 		if (col >= mapCols || col < 0 || row < 0 || row >= mapRows) {
 			return false;
 		}
-		return isSlidableType(tileTypes[col][row]);
+		return isSlopeType(tileTypes[col][row]);
 	}
 
 	/**
@@ -4779,7 +4779,7 @@ class GameCanvas extends GameCanvasBase {
 	/**
 	 * Maximum jump length per chapter: 2, 3, 4, and 5 for any later chapter.
 	 */
-	public static int getChapterIndex() {
+	public static int getMaxJump() {
 		if (chapterIndex == 0) {
 			return 2;
 		}

@@ -33,14 +33,14 @@ public class RulesTest {
 		// Taking by kind and chain length: kind (code - 1) / 4, the wildcard 17 fits any kind,
 		// big items need 2, 3 or 4 in the chain; the player takes on kind (code - 1) % 4.
 		GameCanvas.pieceKind[0] = 1;
-		assertTrue(GameCanvas.canPassGate(6, 1));
-		assertFalse(GameCanvas.canPassGate(2, 1));
-		assertTrue(GameCanvas.canPassGate(17, 1));
-		assertFalse(GameCanvas.canPassGate(19, 1));
-		assertFalse(GameCanvas.canPassGate(26, 3));
-		assertTrue(GameCanvas.canPassGate(26, 4));
+		assertTrue(GameCanvas.canTakeItem(6, 1));
+		assertFalse(GameCanvas.canTakeItem(2, 1));
+		assertTrue(GameCanvas.canTakeItem(17, 1));
+		assertFalse(GameCanvas.canTakeItem(19, 1));
+		assertFalse(GameCanvas.canTakeItem(26, 3));
+		assertTrue(GameCanvas.canTakeItem(26, 4));
 		GameCanvas.pieceKind[0] = 4;
-		assertTrue(GameCanvas.canPassGate(13, 1));
+		assertTrue(GameCanvas.canTakeItem(13, 1));
 		assertEquals(2, GameCanvas.tileToFrame(11));
 		assertEquals(4, GameCanvas.tileToFrame(17));
 		GameCanvas.pieceKind[0] = 0;
