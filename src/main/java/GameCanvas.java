@@ -62,10 +62,10 @@ class GameCanvas extends GameCanvasBase {
 	private static int mainMenuIndex = 0;
 	private static int frameCap = 5;
 	private static int subMenuIndex = 0;
-	private static int difficultyIndex = 0;
+	private static int resetChoiceIndex = 0;
 	private static int yesNoIndex = 0;
 	private static int optionCount = 2;
-	private static int recordsIndex = 0;
+	private static int optionsIndex = 0;
 	private static int bottomY;
 	private static int hintCount = 0;
 	private static int startCol = 1;
@@ -136,7 +136,7 @@ class GameCanvas extends GameCanvasBase {
 	private boolean languageChanged = false;
 	private boolean settingsChanged = false;
 	private int optionIndex = 0;
-	private int menuIndex2 = 0;
+	private int recordsIndex = 0;
 	private boolean transitionActive = false;
 	private static byte lastKeyByte = 0;
 	private static byte spareByte = 0;
@@ -222,10 +222,10 @@ class GameCanvas extends GameCanvasBase {
 	 * menuCursor is the last filled slot, or -1 when empty. The update code reads menuIds by the
 	 * cursor index, so the ids from the latest paint decide what a selection does.
 	 */
-	private static int historyCapacity = 9;
-	private static int historyGrowth = 1;
-	private static int[] menuIds = new int[historyCapacity];
-	private static String[] menuTexts = new String[historyCapacity];
+	private static int menuCapacity = 9;
+	private static int menuGrowth = 1;
+	private static int[] menuIds = new int[menuCapacity];
+	private static String[] menuTexts = new String[menuCapacity];
 	private static int menuCursor = -1;
 	public static int statusY;
 	public static int centerX;
@@ -882,7 +882,7 @@ class GameCanvas extends GameCanvasBase {
 	 */
 	public void paint(Graphics graphics) {
 		resetTranslate(graphics);
-		if (isMenuScreen(screenState) && !isOverlayScreen(screenState)) {
+		if (isMapScreen(screenState) && !isMenuScreen(screenState)) {
 			graphics.setColor(0);
 			graphics.setClip(0, 0, screenWidth, screenHeight - footerHeight);
 			graphics.fillRect(0, 0, screenWidth, screenHeight - footerHeight);
@@ -1214,28 +1214,28 @@ class GameCanvas extends GameCanvasBase {
 					graphics.setFont(textFont);
 					int baseRow = 2;
 					int rowOffset = 0;
-					graphics.setColor(highlightColor(menuIndex2, 0));
+					graphics.setColor(highlightColor(recordsIndex, 0));
 					drawShadowedText(graphics, stringTable[19], centerX, firstRowY + rowHeight * 0 - rowOffset, 20, true);
-					graphics.setColor(highlightColor(menuIndex2, 2));
+					graphics.setColor(highlightColor(recordsIndex, 2));
 					drawShadowedText(graphics, new StringBuffer().append(stringTable[18]).append(" ").append(hourText).append(":").append(minuteText).toString(), screenWidth / 2, firstRowY + rowHeight * baseRow - rowOffset, 17, true);
-					graphics.setColor(highlightColor(menuIndex2, 3));
+					graphics.setColor(highlightColor(recordsIndex, 3));
 					drawShadowedText(graphics, new StringBuffer().append(stringTable[16]).append(" ").append(getBestScoreSum()).append("/").append(getLevelScoreSum()).toString(), screenWidth / 2, firstRowY + rowHeight * (baseRow + 1) - rowOffset, 17, true);
-					graphics.setColor(highlightColor(menuIndex2, 4));
+					graphics.setColor(highlightColor(recordsIndex, 4));
 					drawShadowedText(graphics, new StringBuffer().append(stringTable[17]).append(" ").append(bestTotal).append("/").append(maxTotal).toString(), screenWidth / 2, firstRowY + rowHeight * (baseRow + 2) - rowOffset, 17, true);
 					if (screenWidth > 101) {
-						drawHighlightCell(graphics, cursorX, firstRowY + rowHeight * menuIndex2, menuIndex2);
+						drawHighlightCell(graphics, cursorX, firstRowY + rowHeight * recordsIndex, recordsIndex);
 					}
 					drawFooter(graphics);
 					break;
 				}
 				case 7: {
 					drawTitleById(graphics, 24);
-					graphics.setColor(highlightColor(difficultyIndex, 0));
+					graphics.setColor(highlightColor(resetChoiceIndex, 0));
 					drawShadowedText(graphics, stringTable[25], centerX, firstRowY + rowHeight * 0, 20, true);
-					graphics.setColor(highlightColor(difficultyIndex, 1));
+					graphics.setColor(highlightColor(resetChoiceIndex, 1));
 					drawShadowedText(graphics, stringTable[26], centerX, firstRowY + rowHeight * 1, 20, true);
 					if (screenWidth > 101) {
-						drawHighlightCell(graphics, cursorX, firstRowY + rowHeight * difficultyIndex, difficultyIndex);
+						drawHighlightCell(graphics, cursorX, firstRowY + rowHeight * resetChoiceIndex, resetChoiceIndex);
 					}
 					drawFooter(graphics);
 					break;
@@ -1327,7 +1327,7 @@ class GameCanvas extends GameCanvasBase {
 						drawMenuRow(graphics, menuRow);
 					}
 					if (screenWidth > 101) {
-						drawHighlightCell(graphics, cursorX, firstRowY + rowHeight * recordsIndex, recordsIndex);
+						drawHighlightCell(graphics, cursorX, firstRowY + rowHeight * optionsIndex, optionsIndex);
 					}
 					drawFooter(graphics);
 					break;
@@ -1829,7 +1829,7 @@ class GameCanvas extends GameCanvasBase {
 						changeScreen(5);
 					}
 					if (keyJustPressed[5] || keyJustPressed[4]) {
-						switch (menuIndex2) {
+						switch (recordsIndex) {
 						case 0: {
 							changeScreen(7);
 						}
@@ -1843,7 +1843,7 @@ class GameCanvas extends GameCanvasBase {
 						changeScreen(6);
 					}
 					if (keyJustPressed[5] || keyJustPressed[4]) {
-						switch (difficultyIndex) {
+						switch (resetChoiceIndex) {
 						case 0: {
 							resetProgress();
 							storeSave(false);
@@ -1973,7 +1973,7 @@ class GameCanvas extends GameCanvasBase {
 						}
 						}
 					}
-					updateOptions();
+					updateYesNo();
 					break;
 				}
 				case 19: {
@@ -1981,38 +1981,38 @@ class GameCanvas extends GameCanvasBase {
 						storeSave(false);
 						if (onMap) {
 							changeScreen(10);
-							recordsIndex = 0;
+							optionsIndex = 0;
 							return;
 						}
 						if (hasExtraLevels) {
 							changeScreen(18);
-							recordsIndex = 0;
+							optionsIndex = 0;
 							return;
 						}
 						if (canContinue) {
 							changeScreen(8);
-							recordsIndex = 0;
+							optionsIndex = 0;
 							return;
 						}
 						changeScreen(5);
-						recordsIndex = 0;
+						optionsIndex = 0;
 						return;
 					}
 					if (keyTriggered[0]) {
-						if (recordsIndex > 0) {
-							--recordsIndex;
+						if (optionsIndex > 0) {
+							--optionsIndex;
 						} else {
-							recordsIndex = menuItemCount - 1;
+							optionsIndex = menuItemCount - 1;
 						}
 					}
 					if (keyTriggered[2]) {
-						if (recordsIndex < menuItemCount - 1) {
-							++recordsIndex;
+						if (optionsIndex < menuItemCount - 1) {
+							++optionsIndex;
 						} else {
-							recordsIndex = 0;
+							optionsIndex = 0;
 						}
 					}
-					switch (menuIds[recordsIndex]) {
+					switch (menuIds[optionsIndex]) {
 					case 90: {
 						if (keyJustPressed[5] || keyJustPressed[4]) {
 							changeScreen(25);
@@ -2141,15 +2141,15 @@ class GameCanvas extends GameCanvasBase {
 	}
 
 	/**
-	 * Appends one menu row. The arrays grow in multiples of historyCapacity and keep their earlier
+	 * Appends one menu row. The arrays grow in multiples of menuCapacity and keep their earlier
 	 * entries.
 	 */
 	public void addMenuItem(int menuId, String text) {
 		++menuCursor;
-		if (menuCursor > historyCapacity) {
-			++historyGrowth;
-			int[] newIds = new int[historyCapacity * historyGrowth];
-			String[] newTexts = new String[historyCapacity * historyGrowth];
+		if (menuCursor > menuCapacity) {
+			++menuGrowth;
+			int[] newIds = new int[menuCapacity * menuGrowth];
+			String[] newTexts = new String[menuCapacity * menuGrowth];
 			System.arraycopy(menuIds, 0, newIds, 0, menuIds.length);
 			System.arraycopy(menuTexts, 0, newTexts, 0, menuTexts.length);
 			menuIds = newIds;
@@ -2167,7 +2167,7 @@ class GameCanvas extends GameCanvasBase {
 
 	private void drawMenuRow(Graphics graphics, int row) {
 		if (screenState == 19) {
-			graphics.setColor(highlightColor(recordsIndex, row));
+			graphics.setColor(highlightColor(optionsIndex, row));
 		} else {
 			graphics.setColor(highlightColor(subMenuIndex, row));
 		}
@@ -2240,14 +2240,14 @@ class GameCanvas extends GameCanvasBase {
 	/**
 	 * Screens drawn as full-screen menus with no map translation.
 	 */
-	private boolean isOverlayScreen(int screen) {
+	private boolean isMenuScreen(int screen) {
 		if (screen != 5 && screen != 8 && screen != 10 && screen != 7 && screen != 12 && screen != 13 && screen != 11 && screen != 25 && screen != 24 && screen != 26 && screen != 16 && screen != 19 && screen != 99) {
 			return false;
 		}
 		return true;
 	}
 
-	private boolean isMenuScreen(int screen) {
+	private boolean isMapScreen(int screen) {
 		if (screen != 9 && screen != 0 && screen != 1 && screen != 2 && screen != 8) {
 			return false;
 		}
@@ -2316,7 +2316,7 @@ class GameCanvas extends GameCanvasBase {
 			updating = true;
 			// screenState is 20 here, so this only checks whether newState is a menu screen. Menu
 			// screens run at 50 ms per frame.
-			if (!isOverlayScreen(screenState) && isOverlayScreen(newState)) {
+			if (!isMenuScreen(screenState) && isMenuScreen(newState)) {
 				frameDelayMs = 50;
 			}
 			System.out.println(backdropImage);
@@ -2363,7 +2363,7 @@ class GameCanvas extends GameCanvasBase {
 				break;
 			}
 			case 7: {
-				difficultyIndex = 1;
+				resetChoiceIndex = 1;
 				setLabels(2, 3);
 				break;
 			}
@@ -2431,7 +2431,7 @@ class GameCanvas extends GameCanvasBase {
 				break;
 			}
 			case 19: {
-				recordsIndex = 0;
+				optionsIndex = 0;
 				setLabels(2, 3);
 				break;
 			}
@@ -2812,26 +2812,26 @@ class GameCanvas extends GameCanvasBase {
 	}
 
 	/**
-	 * Wraps difficultyIndex within 0 to optionCount - 1.
+	 * Wraps resetChoiceIndex within 0 to optionCount - 1.
 	 */
 	public void updateSelection() {
 		if (keyTriggered[2]) {
-			if (difficultyIndex < optionCount - 1) {
-				++difficultyIndex;
+			if (resetChoiceIndex < optionCount - 1) {
+				++resetChoiceIndex;
 			} else {
-				difficultyIndex = 0;
+				resetChoiceIndex = 0;
 			}
 		}
 		if (keyTriggered[0]) {
-			if (difficultyIndex > 0) {
-				--difficultyIndex;
+			if (resetChoiceIndex > 0) {
+				--resetChoiceIndex;
 			} else {
-				difficultyIndex = optionCount - 1;
+				resetChoiceIndex = optionCount - 1;
 			}
 		}
 	}
 
-	public void updateOptions() {
+	public void updateYesNo() {
 		if (keyTriggered[2] && yesNoIndex < 1) {
 			++yesNoIndex;
 		}
