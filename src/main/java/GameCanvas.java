@@ -31,10 +31,10 @@ class GameCanvas extends GameCanvasBase {
 	public static boolean canContinue = false;
 	public static int tileWidth;
 	public static int tileHeight;
-	public static int titleWidth;
-	public static int titleHeight;
-	public static int titleX;
-	public static int titleY;
+	public static int exitWidth;
+	public static int exitHeight;
+	public static int exitX;
+	public static int exitY;
 	public static int cursorWidth;
 	public static int cursorHeight;
 	public static int bubbleWidth;
@@ -324,7 +324,7 @@ class GameCanvas extends GameCanvasBase {
 	 * Pixel height indexed by terrain type. getTileHeight uses it to raise pieces and items drawn
 	 * on that terrain.
 	 */
-	public static final byte[] tileValue = {
+	public static final byte[] tileHeights = {
 		2, 10, 10, 2, 2, 5, 5, 5, 5, 2
 	};
 	public static int levelScore = 0;
@@ -465,7 +465,7 @@ class GameCanvas extends GameCanvasBase {
 			6, 5, 6, 4, 120
 		}
 	};
-	private static int bestLevel = -1;
+	private static int clearedGate = -1;
 	private static int bestSteps = -1;
 	/**
 	 * Each row holds column, row, the chapter the exit stands in, and the destination chapter.
@@ -916,8 +916,8 @@ class GameCanvas extends GameCanvasBase {
 	/**
 	 * Searches only the nine keys of the given chapter but returns the global index, or -1.
 	 */
-	private static int findKeyPosition(int level, int col, int row) {
-		for (int i = level * 9; i < (level + 1) * 9; ++i) {
+	private static int findKeyPosition(int chapter, int col, int row) {
+		for (int i = chapter * 9; i < (chapter + 1) * 9; ++i) {
 			if (keyPositions[i][0] == col && keyPositions[i][1] == row) {
 				return i;
 			}
@@ -928,11 +928,11 @@ class GameCanvas extends GameCanvasBase {
 	/**
 	 * Gates exist only on the chapter maps, so this always returns -1 inside a level.
 	 */
-	private static int findGateIndex(int level, int col, int row) {
+	private static int findGateIndex(int chapter, int col, int row) {
 		if (!onMap) {
 			return -1;
 		}
-		for (int i = level * 3; i < (level + 1) * 3; ++i) {
+		for (int i = chapter * 3; i < (chapter + 1) * 3; ++i) {
 			if (gatePositions[i][0] == col && gatePositions[i][1] == row) {
 				return i;
 			}
@@ -962,9 +962,9 @@ class GameCanvas extends GameCanvasBase {
 	 * 80 % of the maximum score of all levels up to and including the given gate's chapter block
 	 * (three levels per gate). For example, maxima summing to 50 give 40.
 	 */
-	private static int totalScoreUpTo(int level) {
+	private static int totalScoreUpTo(int gate) {
 		int total = 0;
-		for (int i = 0; i < 3 * (level + 1); ++i) {
+		for (int i = 0; i < 3 * (gate + 1); ++i) {
 			total += maxCounts[i];
 		}
 		return total * 8 / 10;
@@ -1428,7 +1428,7 @@ class GameCanvas extends GameCanvasBase {
 		}
 		// Marks gates up to index 11 (the last of the twelve) as cleared.
 		case 8: {
-			bestLevel = 11;
+			clearedGate = 11;
 			break;
 		}
 		// Actions 9 to 12 switch the tile image set to 0 to 3 without reloading the level.
@@ -2229,10 +2229,10 @@ class GameCanvas extends GameCanvasBase {
 
 	public void initLayout(boolean withLoad) {
 		if (withLoad && images[19] != null && images[17] != null) {
-			titleWidth = images[17].getWidth();
-			titleHeight = images[17].getHeight() / 1;
-			titleX = (tileWidth - titleWidth) / 2;
-			titleY = (tileHeight - titleHeight) / 2;
+			exitWidth = images[17].getWidth();
+			exitHeight = images[17].getHeight();
+			exitX = (tileWidth - exitWidth) / 2;
+			exitY = (tileHeight - exitHeight) / 2;
 		}
 		HostGame.collectGarbage();
 	}
@@ -2654,7 +2654,7 @@ class GameCanvas extends GameCanvasBase {
 	private static void markCleared(int gateIndex, boolean flag) {
 		int gateX = gatePositions[gateIndex][2];
 		int gateY = gatePositions[gateIndex][3];
-		bestLevel = Math.max(bestLevel, gateIndex);
+		clearedGate = Math.max(clearedGate, gateIndex);
 		tileTypes[gateX][gateY] = 0;
 		++gateY;
 		if (gateY < mapRows && tileTypes[gateX][gateY] == 4) {
@@ -2980,7 +2980,7 @@ class GameCanvas extends GameCanvasBase {
 			bestCounts[i] = 0;
 			bestDetails[i] = 0;
 		}
-		bestLevel = -1;
+		clearedGate = -1;
 		bestSteps = -1;
 		playTime = 0L;
 		startCol = 1;
@@ -3197,7 +3197,7 @@ class GameCanvas extends GameCanvasBase {
 
 	/**
 	 * Record layout: 9 header bytes, sound flag, volume byte, 36 pairs of best count and best
-	 * follower bytes, start column, start row and chapter bytes, then ints bestLevel,
+	 * follower bytes, start column, start row and chapter bytes, then ints clearedGate,
 	 * savedLanguage and bestSteps, and long playTime. That is 106 bytes. deserializeProgress must
 	 * read the same order.
 	 */
@@ -3215,7 +3215,7 @@ class GameCanvas extends GameCanvasBase {
 			outStream.writeByte(startCol);
 			outStream.writeByte(startRow);
 			outStream.writeByte(chapterIndex);
-			outStream.writeInt(bestLevel);
+			outStream.writeInt(clearedGate);
 			outStream.writeInt(savedLanguage);
 			outStream.writeInt(bestSteps);
 			outStream.writeLong(playTime);
@@ -3254,7 +3254,7 @@ class GameCanvas extends GameCanvasBase {
 			startRow = inStream.readByte();
 			chapterIndex = inStream.readByte();
 			System.out.println(chapterIndex);
-			bestLevel = inStream.readInt();
+			clearedGate = inStream.readInt();
 			savedLanguage = inStream.readInt();
 			bestSteps = inStream.readInt();
 			playTime = inStream.readLong();
@@ -3368,7 +3368,7 @@ class GameCanvas extends GameCanvasBase {
 			resetCamera();
 			// Reopens this chapter's gates that were cleared before.
 			for (int idx = chapterIndex * 3; idx < (chapterIndex + 1) * 3; ++idx) {
-				if (idx <= bestLevel) {
+				if (idx <= clearedGate) {
 					markCleared(idx, false);
 				}
 			}
@@ -3427,7 +3427,7 @@ class GameCanvas extends GameCanvasBase {
 						int gateIndex = findGateIndex(chapterIndex, targetCol[0], targetRow[0]);
 						if (gateIndex != -1) {
 							activeGate = gateIndex;
-							if (activeGate > bestLevel) {
+							if (activeGate > clearedGate) {
 								initPanel(0, 0);
 							}
 						}
@@ -4442,7 +4442,7 @@ class GameCanvas extends GameCanvasBase {
 				byte heightOffset = getTileHeight(col, row);
 				if (tileCode == 19) {
 					graphics.setClip(0, scrollY, mapCols * tileWidth, screenHeight - footerHeight);
-					drawImageClipped(graphics, cellX + titleX, baseY - heightOffset - 0, 1, 1, 0, waterIndex, images[17]);
+					drawImageClipped(graphics, cellX + exitX, baseY - heightOffset, 1, 1, 0, waterIndex, images[17]);
 				} else if (tileCode > 0 && tileCode < 18 || tileCode >= 24 && tileCode <= 26) {
 					if (matchesFilter(tileCode, col, row)) {
 						// Items the player can take bob with a phase offset by col + row. With
@@ -4492,13 +4492,13 @@ class GameCanvas extends GameCanvasBase {
 				}
 				// Same use of col for the chapter's three gates; frame 1 once the gate is cleared.
 				if (col < 3 && onMap && gatePositions[col + chapterIndex * 3][1] == row) {
-					int gateState = bestLevel >= col + chapterIndex * 3 ? 1 : 0;
+					int gateState = clearedGate >= col + chapterIndex * 3 ? 1 : 0;
 					graphics.setClip(0, scrollY, mapCols * tileWidth, screenHeight - footerHeight);
 					drawImageClipped(graphics, gatePositions[col + chapterIndex * 3][0] * tileWidth + (tileWidth - images[12].getWidth()) / 2, gatePositions[col + chapterIndex * 3][1] * tileHeight + (tileHeight - images[12].getHeight() / 2) / 2, 1, 2, 0, gateState, images[12]);
 				}
 				if (col < routeTable.length && onMap && routeTable[col][2] == chapterIndex && routeTable[col][1] == row) {
 					graphics.setClip(0, scrollY, mapCols * tileWidth, screenHeight - footerHeight);
-					drawImageClipped(graphics, routeTable[col][0] * tileWidth + titleX, routeTable[col][1] * tileHeight - 0 - getTileHeight(routeTable[col][0], routeTable[col][1]), 1, 1, 0, waterIndex, images[17]);
+					drawImageClipped(graphics, routeTable[col][0] * tileWidth + exitX, routeTable[col][1] * tileHeight - getTileHeight(routeTable[col][0], routeTable[col][1]), 1, 1, 0, waterIndex, images[17]);
 				}
 			}
 			try {
@@ -4616,7 +4616,7 @@ class GameCanvas extends GameCanvasBase {
 			return 0;
 		}
 		byte tileType = getTileType(col, row);
-		return tileValue[tileType];
+		return tileHeights[tileType];
 	}
 
 	/**

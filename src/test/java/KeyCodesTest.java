@@ -15,7 +15,7 @@ public class KeyCodesTest {
 		GameHarness.type(3, 3, 3, 3);
 		assertTrue(GameCanvas.bgmEnabled);
 		GameHarness.type(7, 4, 6, 9, 6);
-		assertEquals(11, GameHarness.field("bestLevel"));
+		assertEquals(11, GameHarness.field("clearedGate"));
 		GameHarness.type(8, 8, 8, 3);
 		assertEquals(2, GameCanvas.loadedAssetSet);
 		GameHarness.type(2, 5, 5, 3, 6, 6, 3);
