@@ -51,7 +51,7 @@ class GameCanvas extends GameCanvasBase {
 	private static boolean updating = false;
 	private static boolean wasPressed = false;
 	public static int dotTick = 0;
-	public static int screenId = 0xFFFFFFFF;
+	public static int screenId = -1;
 	public static long stateStartTime = 0L;
 	public static long prevFrameTime;
 	// Starts at the clock, so that the first frame adds no more than its own time to playTime.
@@ -79,7 +79,7 @@ class GameCanvas extends GameCanvasBase {
 	private static Image titleImage = null;
 	private static Image backdropImage = null;
 	public static int frameCounter = 0;
-	public static int screenState = 0xFFFFFFFF;
+	public static int screenState = -1;
 	public static int selectedLevel;
 	public static int levelIndex;
 	public static int chapterIndex;
@@ -539,14 +539,13 @@ class GameCanvas extends GameCanvasBase {
 		initResources();
 		screenWidth = getWidth();
 		screenHeight = getHeight();
-		// MIDP font constants: face 64 is proportional, style 1 is bold, sizes 16/0/8 are
-		// large/medium/small. Wider screens get the larger font.
+		// Wider screens get the larger font.
 		if (screenWidth > 208) {
-			textFont = Font.getFont(64, 0, 16);
+			textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 		} else if (screenWidth >= 150) {
-			textFont = Font.getFont(64, 1, 0);
+			textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		} else {
-			textFont = Font.getFont(64, 0, 8);
+			textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		}
 		textHeight = textFont.getHeight();
 		headerHeight = textHeight + 2;
@@ -723,12 +722,12 @@ class GameCanvas extends GameCanvasBase {
 			// Incremented before the intro music starts, so if changeScreen(4) fails, the step is
 			// still not repeated.
 			++transitionStep;
-			if (playIntro == true) {
+			if (playIntro) {
 				soundManager.playWithLoop(1, true);
 				changeScreen(4);
 			}
 		} catch (Exception ex) {
-			errorLog = new StringBuffer().append(errorLog).append(ex.toString()).toString();
+			errorLog = errorLog + ex.toString();
 		}
 	}
 
@@ -837,7 +836,7 @@ class GameCanvas extends GameCanvasBase {
 			graphics.fillRect(2, 1, screenWidth - 4, headerHeight - 2);
 			graphics.setFont(textFont);
 			graphics.setColor(0xffffff);
-			drawShadowedText(graphics, title, screenWidth / 2, 0 + headerHeight / 2, 3, true);
+			drawShadowedText(graphics, title, screenWidth / 2, headerHeight / 2, 3, true);
 		}
 	}
 
@@ -861,14 +860,12 @@ class GameCanvas extends GameCanvasBase {
 		graphics.fillRect(0, 0, width, height);
 		graphics.setColor(0xffffff);
 		graphics.setFont(textFont);
-		String text = new StringBuffer().append(stringTable[8]).append("").append(getDotText(dotTick)).toString();
+		String text = stringTable[8] + getDotText(dotTick);
 		dotTick++;
-		int offsetX = 0;
-		int offsetY = 0;
 		if (screenWidth != 0) {
 			// Centred on the width of the label plus two dots. The left edge stays fixed while the
 			// dot count changes.
-			drawText(graphics, text, (screenWidth - textWidth(textFont, (new StringBuffer()).append(stringTable[8]).append("..").toString())) / 2 + offsetX, screenHeight / 2 + offsetY, 6);
+			drawText(graphics, text, (screenWidth - textWidth(textFont, stringTable[8] + "..")) / 2, screenHeight / 2, 6);
 		}
 	}
 
@@ -1095,7 +1092,7 @@ class GameCanvas extends GameCanvasBase {
 	 * called again. Screen 1 has no image and draws text only.
 	 */
 	private void drawOverlay(Graphics graphics) {
-		if (screenId != 0xFFFFFFFF) {
+		if (screenId != -1) {
 			switch (screenId) {
 			case 0: {
 				graphics.setColor(0, 0, 0);
@@ -1159,7 +1156,6 @@ class GameCanvas extends GameCanvasBase {
 						drawLoading(graphics, true);
 						break;
 					}
-					int unusedFlag = -1;
 					drawOverlay(graphics);
 					if (screenState == 15) {
 						// Bar width grows with transitionStep and reaches full width at step 12.
@@ -1588,7 +1584,7 @@ class GameCanvas extends GameCanvasBase {
 					// Catches up on several points in one long frame and opens the gate at the
 					// moment the count passes its threshold.
 					while (panelTimer[index] > panelDelay[index] && panelProgress[index] < getBestScoreSum()) {
-						panelTimer[index] -= (long) panelDelay[index];
+						panelTimer[index] -= panelDelay[index];
 						++panelProgress[index];
 						if (panelProgress[index] == totalScoreUpTo(activeGate)) {
 							markCleared(activeGate, true);
@@ -1754,7 +1750,6 @@ class GameCanvas extends GameCanvasBase {
 	 */
 	public void updateGame() {
 		int previousScreen = screenState;
-		int unusedIndex = 0;
 		try {
 			prevFrameTime = currentFrameTime;
 			currentFrameTime = System.currentTimeMillis();
@@ -1820,10 +1815,6 @@ class GameCanvas extends GameCanvasBase {
 					break;
 				}
 				case 6: {
-					if (keyTriggered[0]) {
-					}
-					if (keyTriggered[2]) {
-					}
 					if (keyJustPressed[6]) {
 						storeSave(false);
 						changeScreen(5);
@@ -2041,8 +2032,7 @@ class GameCanvas extends GameCanvasBase {
 						}
 						// Confirm cycles the volume through 1 to 5, wrapping from 5 back to 1.
 						if (volume == 5) {
-							int newVolume = 1;
-							SoundManager.setVolume(newVolume);
+							SoundManager.setVolume(1);
 							soundManager.playSound(5);
 							break;
 						}
@@ -2129,10 +2119,9 @@ class GameCanvas extends GameCanvasBase {
 				if (now > lastFrameTime + frameDelayMs) {
 					lastFrameTime = now;
 				} else {
-					Thread.sleep((int) (frameDelayMs - (now - lastFrameTime)));
+					Thread.sleep(frameDelayMs - (now - lastFrameTime));
 					lastFrameTime = System.currentTimeMillis();
 				}
-				int frameUnused = 1;
 				repaintNow(true);
 			}
 		} catch (Exception ex) {
@@ -2154,8 +2143,6 @@ class GameCanvas extends GameCanvasBase {
 			System.arraycopy(menuTexts, 0, newTexts, 0, menuTexts.length);
 			menuIds = newIds;
 			menuTexts = newTexts;
-			Object unusedA = null;
-			Object unusedB = null;
 		}
 		menuIds[menuCursor] = menuId;
 		menuTexts[menuCursor] = text;
@@ -2268,7 +2255,7 @@ class GameCanvas extends GameCanvasBase {
 			}
 			frameDelayMs = 85;
 			if (newState == 0 || newState == 9 || newState == 11 || newState == 12) {
-				soundManager.stopCurrent(0xFFFFFFFF);
+				soundManager.stopCurrent(-1);
 				onLeaveScreen();
 			}
 			panelState[0] = -1;
@@ -2290,7 +2277,7 @@ class GameCanvas extends GameCanvasBase {
 				break;
 			}
 			case 4: {
-				soundManager.stopCurrent(0xFFFFFFFF);
+				soundManager.stopCurrent(-1);
 				HostGame.collectGarbage();
 				break;
 			}
@@ -2354,7 +2341,7 @@ class GameCanvas extends GameCanvasBase {
 			}
 			case 5: {
 				canContinue = false;
-				soundManager.stopCurrent(0xFFFFFFFF);
+				soundManager.stopCurrent(-1);
 				setLabels(2, 3);
 				break;
 			}
@@ -2370,7 +2357,7 @@ class GameCanvas extends GameCanvasBase {
 			case 8: 
 			case 10: 
 			case 18: {
-				soundManager.stopCurrent(0xFFFFFFFF);
+				soundManager.stopCurrent(-1);
 				setLabels(2, -1);
 				break;
 			}
@@ -2387,9 +2374,9 @@ class GameCanvas extends GameCanvasBase {
 				initLayout(true);
 				chapterFocus = 0;
 				if (chapterIndex >= 2) {
-					soundManager.playWithLoop(0 + (chapterIndex - 2), true);
+					soundManager.playWithLoop(chapterIndex - 2, true);
 				} else {
-					soundManager.playWithLoop(0 + chapterIndex, true);
+					soundManager.playWithLoop(chapterIndex, true);
 				}
 				// The confirm label shows only while the player stands on a route exit or a level
 				// key.
@@ -2533,13 +2520,13 @@ class GameCanvas extends GameCanvasBase {
 		byte toFlags = getScreenFlags(toScreen);
 		for (int i = 0; i < imageFlags.length; ++i) {
 			int fromUsed;
-			if ((byte)(imageFlags[i] & fromFlags) == 0) {
+			if ((imageFlags[i] & fromFlags) == 0) {
 				fromUsed = 0;
 			} else {
 				fromUsed = 1;
 			}
 			int toUsed;
-			if ((byte)(imageFlags[i] & toFlags) == 0) {
+			if ((imageFlags[i] & toFlags) == 0) {
 				toUsed = 0;
 			} else {
 				toUsed = 1;
@@ -2559,13 +2546,13 @@ class GameCanvas extends GameCanvasBase {
 		byte toFlags = getScreenFlags(toScreen);
 		for (int i = 0; i < imageFlags.length; ++i) {
 			int fromUsed;
-			if ((byte)(imageFlags[i] & fromFlags) != 0) {
+			if ((imageFlags[i] & fromFlags) != 0) {
 				fromUsed = 1;
 			} else {
 				fromUsed = 0;
 			}
 			int toUsed;
-			if ((byte)(imageFlags[i] & toFlags) != 0) {
+			if ((imageFlags[i] & toFlags) != 0) {
 				toUsed = 1;
 			} else {
 				toUsed = 0;
@@ -2900,7 +2887,7 @@ class GameCanvas extends GameCanvasBase {
 		paused = true;
 		saveLabels();
 		if (soundManager != null) {
-			soundManager.stopCurrent(0xFFFFFFFF);
+			soundManager.stopCurrent(-1);
 		}
 		needRepaint = true;
 		setLabels(2, -1);
@@ -3002,7 +2989,6 @@ class GameCanvas extends GameCanvasBase {
 	 * left; -1 if none.
 	 */
 	public static int readDirection() {
-		int dir = 0;
 		int result;
 		if (!keyTriggered[0] && !keyHeld[0] && !keyJustPressed[0]) {
 			if (!keyTriggered[1] && !keyHeld[1] && !keyJustPressed[1]) {
@@ -3041,7 +3027,7 @@ class GameCanvas extends GameCanvasBase {
 						continue;
 					}
 					if (!HostGame.gameCanvas.isShown()) {
-						soundManager.stopCurrent(0xFFFFFFFF);
+						soundManager.stopCurrent(-1);
 						Thread.sleep(150L);
 						continue;
 					}
@@ -3061,7 +3047,6 @@ class GameCanvas extends GameCanvasBase {
 		StringBuffer buffer = new StringBuffer();
 		textLineIndex = 0;
 		try {
-			Object unusedC = null;
 			int i = 0;
 			while (i < text.length()) {
 				char ch = text.charAt(i);
@@ -3069,9 +3054,9 @@ class GameCanvas extends GameCanvasBase {
 					// Width is measured before adding the current character, so a line can run one
 					// character past screenWidth - 14 before it breaks.
 					if (textWidth(textFont, buffer.toString()) < screenWidth - 14 && ch != '\n') {
-						buffer.append((char) ch);
+						buffer.append(ch);
 					} else {
-						buffer.append((char) ch);
+						buffer.append(ch);
 						int breakAt;
 						for (breakAt = buffer.length() - 1; breakAt > 0 && buffer.charAt(breakAt) != ' ' && buffer.charAt(breakAt) != '\n'; --breakAt) {
 						}
@@ -3144,7 +3129,7 @@ class GameCanvas extends GameCanvasBase {
 	}
 
 	public void stopMusic() {
-		soundManager.stopCurrent(0xFFFFFFFF);
+		soundManager.stopCurrent(-1);
 	}
 
 	/**
@@ -4150,7 +4135,7 @@ class GameCanvas extends GameCanvasBase {
 				graphics.drawLine(x1 - 1 + k, y1, x2 - 1 + k, y2);
 			}
 		}
-		graphics.drawImage(images[8], x2, y2, 2 | 1);
+		graphics.drawImage(images[8], x2, y2, Graphics.VCENTER | Graphics.HCENTER);
 		for (int piece = 0; piece < pieceState.length; ++piece) {
 			if (pieceState[piece] != 1) continue;
 			drawImageCell(graphics, x2 - bubbleWidth / 2, y2 - bubbleHeight / 2, 4, 4, 2, 2, images[18]);
@@ -4225,7 +4210,7 @@ class GameCanvas extends GameCanvasBase {
 			tileImages = null;
 			HostGame.collectGarbage();
 			tileVariants = 1;
-			levelImage = loadImage(0 + assetSet);
+			levelImage = loadImage(assetSet);
 			tileImages = new Image[10][tileVariants];
 			tileWidth = tileHeight = levelImage.getHeight() / 11;
 			for (int i = 0; i < 10; ++i) {
@@ -4236,7 +4221,7 @@ class GameCanvas extends GameCanvasBase {
 					drawImageCell(tileImages[i][j].getGraphics(), 0, 0, tileVariants, 11, j, i, levelImage);
 				}
 			}
-			waterTile = Image.createImage(tileWidth * 1, tileHeight);
+			waterTile = Image.createImage(tileWidth, tileHeight);
 			waterTile.getGraphics().drawImage(levelImage, 0, -tileHeight * 10, 20);
 			loadedAssetSet = assetSet;
 		}
@@ -4283,7 +4268,7 @@ class GameCanvas extends GameCanvasBase {
 					// changed 0 means this pass processed a frontier cell, so another pass is
 					// needed.
 					changed = 0;
-					reachFlags[col][row] = (byte)(reachFlags[col][row] & 0xFFFFFFFE);
+					reachFlags[col][row] = (byte)(reachFlags[col][row] & ~1);
 					reachFlags[col][row] = (byte)(reachFlags[col][row] | 2);
 					byte tileCode = getTileValue(col, row);
 					if (canTakeItem(tileCode, countChain()) || tileCode == 19 || tileCode == 27) {
@@ -4397,12 +4382,12 @@ class GameCanvas extends GameCanvasBase {
 		graphics.setClip(0, scrollY, mapCols * tileWidth, screenHeight - footerHeight);
 		int bgWidth = waterTile.getWidth();
 		for (int x = 0; x < mapCols * tileWidth; x += bgWidth) {
-			graphics.drawImage(waterTile, x, -tileHeight, 0x10 | 4);
+			graphics.drawImage(waterTile, x, -tileHeight, Graphics.TOP | Graphics.LEFT);
 		}
 		for (int col = 0; col < mapCols; ++col) {
 			for (int row = 0; row < mapRows; ++row) {
 				if (col * tileWidth < scrollX - tileWidth || col * tileWidth >= scrollX + screenWidth || row * tileHeight < scrollY - tileHeight || row * tileHeight >= scrollY + screenHeight) continue;
-				graphics.drawImage(tileImages[tileTypes[col][row]][0], col * tileWidth, row * tileHeight, 0x10 | 4);
+				graphics.drawImage(tileImages[tileTypes[col][row]][0], col * tileWidth, row * tileHeight, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -4454,13 +4439,12 @@ class GameCanvas extends GameCanvasBase {
 						bobOffset = bobPhase - animHalfPeriod;
 					}
 					if (tileCode >= 24 && tileCode <= 26) {
-						int drawY;
-						int drawYTmp = drawY = (row + 1) * tileHeight - waterH - heightOffset;
+						int drawY = (row + 1) * tileHeight - waterH - heightOffset;
 						if (pieceCol[0] == col && pieceRow[0] == row) {
-							drawYTmp -= pieceStep * spinFrame * 1;
+							drawY -= pieceStep * spinFrame;
 						}
 						graphics.setClip(0, scrollY, mapCols * tileWidth, screenHeight - footerHeight);
-						drawImageClipped(graphics, cellX + mapOffsetX + bobOffset, drawYTmp, 1, 3, 0, tileCode - 24, images[10]);
+						drawImageClipped(graphics, cellX + mapOffsetX + bobOffset, drawY, 1, 3, 0, tileCode - 24, images[10]);
 					} else {
 						int frameA;
 						int frameB;
