@@ -51,7 +51,7 @@ class GameCanvas extends GameCanvasBase {
 	private static boolean updating = false;
 	private static boolean wasPressed = false;
 	public static int dotTick = 0;
-	public static int screenId = -1;
+	public static int backdropId = -1;
 	public static long stateStartTime = 0L;
 	public static long prevFrameTime;
 	// Starts at the clock, so that the first frame adds no more than its own time to playTime.
@@ -343,7 +343,7 @@ class GameCanvas extends GameCanvasBase {
 	public static int reserved = 0;
 	public static boolean assetsLoaded = false;
 	public static byte[][] tileTypes;
-	public static byte[][] tileFlags;
+	public static byte[][] itemCodes;
 	public static byte[][] reachFlags;
 	public static boolean solved;
 	public static int unusedCounter = 0;
@@ -594,17 +594,17 @@ class GameCanvas extends GameCanvasBase {
 	}
 
 	/**
-	 * Ignores repeated calls for the same screen. The old image is dropped and garbage collected
+	 * Ignores repeated calls for the same backdrop. The old image is dropped and garbage collected
 	 * before the new one loads, so two backdrops are never held at once. -1 means no backdrop.
 	 */
-	public void setBackdrop(int newScreen) {
-		if (screenId == newScreen) {
+	public void setBackdrop(int newBackdrop) {
+		if (backdropId == newBackdrop) {
 			return;
 		}
 		backdropImage = null;
 		HostGame.collectGarbage();
-		screenId = newScreen;
-		switch (screenId) {
+		backdropId = newBackdrop;
+		switch (backdropId) {
 			case 0: {
 				backdropImage = loadImage(21);
 				break;
@@ -1092,8 +1092,8 @@ class GameCanvas extends GameCanvasBase {
 	 * called again. Screen 1 has no image and draws text only.
 	 */
 	private void drawOverlay(Graphics graphics) {
-		if (screenId != -1) {
-			switch (screenId) {
+		if (backdropId != -1) {
+			switch (backdropId) {
 			case 0: {
 				graphics.setColor(0, 0, 0);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -2608,7 +2608,7 @@ class GameCanvas extends GameCanvasBase {
 			}
 		}
 		updatePieces();
-		// Standing on the exit tile (flag 19) ends the level. chainDepth is the number of
+		// Standing on the exit tile (item code 19) ends the level. chainDepth is the number of
 		// followers, excluding the player.
 		if (isOnExit()) {
 			chainDepth = countChain() - 1;
@@ -3293,11 +3293,11 @@ class GameCanvas extends GameCanvasBase {
 		moveFlag = 0;
 		for (int row = 0; row < mapRows; ++row) {
 			for (int col = 0; col < mapCols; ++col) {
-				byte tileCode = getTileValue(col, row);
+				byte tileCode = getItemCode(col, row);
 				// On chapter maps, items, follower and start markers are removed from the item
 				// layer so only the map remains.
 				if (onMap && (tileCode >= 24 && tileCode <= 26 || tileCode >= 20 && tileCode <= 23 || tileCode == 27 || tileCode == 19 || tileCode > 0 && tileCode <= 17)) {
-					tileFlags[col][row] = 0;
+					itemCodes[col][row] = 0;
 				}
 				// Codes 20 to 23 mark the player start; the code minus 20 is the player kind.
 				if (tileCode >= 20 && tileCode <= 23) {
@@ -3479,7 +3479,7 @@ class GameCanvas extends GameCanvasBase {
 						soundManager.playWithLoop(-1, false);
 					}
 				} else if (pieceMoving[0] == 3) {
-					tileFlags[probeCol][probeRow] = 0;
+					itemCodes[probeCol][probeRow] = 0;
 					for (int i = 1; i < pieceState.length; ++i) {
 						if (pieceCol[i] != probeCol || pieceRow[i] != probeRow) continue;
 						pieceState[i] = 1;
@@ -3511,7 +3511,7 @@ class GameCanvas extends GameCanvasBase {
 					pieceTimer[movingPiece] = 0;
 					pieceKindPrev[movingPiece] = pieceKind[movingPiece];
 					if (movingPiece == 0) {
-						pieceKind[0] = tileToFrame(getTileValue(pieceCol[0], pieceRow[0]));
+						pieceKind[0] = tileToFrame(getItemCode(pieceCol[0], pieceRow[0]));
 						collectCoin(pieceCol[0], pieceRow[0]);
 						if (levelScore < getTargetScore()) {
 							soundManager.playWithLoop(8 + randomInt(4), false);
@@ -3688,17 +3688,17 @@ class GameCanvas extends GameCanvasBase {
 				moveFlag = 0;
 				return;
 			}
-			byte tileFlag = tileFlags[probeCol][probeRow];
+			byte itemCode = itemCodes[probeCol][probeRow];
 			// An item is only reached when the path is on the item cell's own level, or has just
 			// climbed onto it.
-			if (tileFlag != 0 && tileFlag != 19 && (stop == raisedLevel(nextTile) || slidPassed == 1)) {
-				if (tileFlag == 27) {
+			if (itemCode != 0 && itemCode != 19 && (stop == raisedLevel(nextTile) || slidPassed == 1)) {
+				if (itemCode == 27) {
 					moveSteps = step + 1;
 					moveResult = 3;
 					moveFlag = 0;
 					return;
 				}
-				if (canTakeItem(tileFlag, chainLen)) {
+				if (canTakeItem(itemCode, chainLen)) {
 					moveSteps = step + 1;
 					moveResult = 2;
 					moveStartCol = fromCol;
@@ -3707,7 +3707,7 @@ class GameCanvas extends GameCanvasBase {
 					// Otherwise they walk along the player's facing line to the landing cell if
 					// that line is open (mode 1), and jump if it is not (mode 2).
 					if (lastPieceIndex != 0) {
-						if (requiredChain(tileFlag) > 1) {
+						if (requiredChain(itemCode) > 1) {
 							pieceStep = 0;
 							moveFlag = 2;
 						} else {
@@ -3810,7 +3810,7 @@ class GameCanvas extends GameCanvasBase {
 			if (bonusTimer <= 0L) {
 				pieceTimer[0] = 0;
 				pieceKindPrev[0] = pieceKind[0];
-				pieceKind[0] = tileToFrame(getTileValue(pieceCol[0], pieceRow[0]));
+				pieceKind[0] = tileToFrame(getItemCode(pieceCol[0], pieceRow[0]));
 				collectCoin(pieceCol[0], pieceRow[0]);
 				pieceState[0] = -1;
 				for (int i = 1; i < 4; ++i) {
@@ -3882,7 +3882,7 @@ class GameCanvas extends GameCanvasBase {
 						if (pendingAction <= 0) {
 							int nextCol = pieceCol[0] + dirDeltas[dirRead][0];
 							int nextRow = pieceRow[0] + dirDeltas[dirRead][1];
-							byte nextTile = getTileValue(nextCol, nextRow);
+							byte nextTile = getItemCode(nextCol, nextRow);
 							if (canMove(nextCol, nextRow, pieceCol[0], pieceRow[0]) && (nextTile == 0 || nextTile == 19)) {
 								pieceTargetY[0] = getTileHeight(nextCol, nextRow);
 								setPieceTarget(0, nextCol, nextRow);
@@ -3992,7 +3992,7 @@ class GameCanvas extends GameCanvasBase {
 	}
 
 	/**
-	 * True when the player stands on the exit tile (flag 19).
+	 * True when the player stands on the exit tile (item code 19).
 	 */
 	public static boolean isOnExit() {
 		if (isExitTile(pieceCol[0], pieceRow[0])) {
@@ -4270,7 +4270,7 @@ class GameCanvas extends GameCanvasBase {
 					changed = 0;
 					reachFlags[col][row] = (byte)(reachFlags[col][row] & ~1);
 					reachFlags[col][row] = (byte)(reachFlags[col][row] | 2);
-					byte tileCode = getTileValue(col, row);
+					byte tileCode = getItemCode(col, row);
 					if (canTakeItem(tileCode, countChain()) || tileCode == 19 || tileCode == 27) {
 						return true;
 					}
@@ -4297,7 +4297,7 @@ class GameCanvas extends GameCanvasBase {
 	}
 
 	private static void floodStep(byte[][] flags, int fromCol, int fromRow, int toCol, int toRow) {
-		byte tileCode = getTileValue(toCol, toRow);
+		byte tileCode = getItemCode(toCol, toRow);
 		// A cell joins the frontier if it is empty, the exit, or a takeable item, can be entered
 		// from the neighbour, and was not visited.
 		if ((canTakeItem(tileCode, countChain()) || tileCode == 0 || tileCode == 19) && canMove(toCol, toRow, fromCol, fromRow) && (flags[toCol][toRow] & 2) == 0) {
@@ -4367,9 +4367,9 @@ class GameCanvas extends GameCanvasBase {
 	public static void clearTempTiles() {
 		for (int col = 0; col < mapCols; ++col) {
 			for (int row = 0; row < mapRows; ++row) {
-				byte tileCode = tileFlags[col][row];
+				byte tileCode = itemCodes[col][row];
 				if (tileCode < 20 || tileCode > 23) continue;
-				tileFlags[col][row] = 0;
+				itemCodes[col][row] = 0;
 			}
 		}
 	}
@@ -4422,7 +4422,7 @@ class GameCanvas extends GameCanvasBase {
 			}
 			for (int col = 0; col < mapCols; ++col) {
 				int cellX = col * tileWidth;
-				byte tileCode = tileFlags[col][row];
+				byte tileCode = itemCodes[col][row];
 				int bobOffset = 0;
 				byte heightOffset = getTileHeight(col, row);
 				if (tileCode == 19) {
@@ -4494,7 +4494,7 @@ class GameCanvas extends GameCanvasBase {
 				for (int p = 0; p < 4; ++p) {
 					if (screenState == 0 && trackers[p][0] == 0) {
 						if (animating && !drawnFlags[trackers[p][0]]) {
-							if (tileFlags[targetCol[trackers[p][0]]][targetRow[trackers[p][0]]] == 19 && row == targetRow[trackers[p][0]]) {
+							if (itemCodes[targetCol[trackers[p][0]]][targetRow[trackers[p][0]]] == 19 && row == targetRow[trackers[p][0]]) {
 								drawPiece(graphics, trackers[p][0]);
 								drawnFlags[trackers[p][0]] = true;
 							} else if (row == pieceRow[trackers[p][0]]) {
@@ -4503,7 +4503,7 @@ class GameCanvas extends GameCanvasBase {
 							}
 						}
 					} else if ((trackers[p][0] == 0 || pieceState[trackers[p][0]] != -1) && !drawnFlags[trackers[p][0]]) {
-						if (tileFlags[targetCol[trackers[p][0]]][targetRow[trackers[p][0]]] == 19 && row == targetRow[trackers[p][0]]) {
+						if (itemCodes[targetCol[trackers[p][0]]][targetRow[trackers[p][0]]] == 19 && row == targetRow[trackers[p][0]]) {
 							drawPiece(graphics, trackers[p][0]);
 							drawnFlags[trackers[p][0]] = true;
 						} else if (row == pieceRow[trackers[p][0]]) {
@@ -4644,11 +4644,11 @@ class GameCanvas extends GameCanvasBase {
 		return false;
 	}
 
-	public static byte getTileValue(int col, int row) {
+	public static byte getItemCode(int col, int row) {
 		if (col >= mapCols || col < 0 || row < 0 || row >= mapRows) {
 			return 0;
 		}
-		return tileFlags[col][row];
+		return itemCodes[col][row];
 	}
 
 	/**
@@ -4656,13 +4656,13 @@ class GameCanvas extends GameCanvasBase {
 	 * full clear reaches maxCounts.
 	 */
 	public static void collectCoin(int col, int row) {
-		byte tileCode = tileFlags[col][row];
+		byte tileCode = itemCodes[col][row];
 		if (tileCode > 0 && tileCode < 18) {
 			++levelScore;
-			tileFlags[col][row] = 0;
+			itemCodes[col][row] = 0;
 		} else if (tileCode >= 24 && tileCode <= 26) {
 			levelScore += 2 + tileCode - 24;
-			tileFlags[col][row] = 0;
+			itemCodes[col][row] = 0;
 		}
 	}
 
@@ -4674,7 +4674,7 @@ class GameCanvas extends GameCanvasBase {
 		if (col >= mapCols || col < 0 || row < 0 || row >= mapRows) {
 			return false;
 		}
-		if (tileFlags[col][row] == 19) {
+		if (itemCodes[col][row] == 19) {
 			return true;
 		}
 		return false;
@@ -4705,13 +4705,13 @@ class GameCanvas extends GameCanvasBase {
 		maxScrollX = tileWidth * mapCols - screenWidth;
 		maxScrollY = tileHeight * mapRows - (screenHeight - footerHeight);
 		tileTypes = new byte[mapCols][mapRows];
-		tileFlags = new byte[mapCols][mapRows];
+		itemCodes = new byte[mapCols][mapRows];
 		reachFlags = new byte[mapCols][mapRows];
 		for (int col = 0; col < mapCols; ++col) {
 			for (int row = 0; row < mapRows; ++row) {
 				int index = 2 + (mapCols * row + col) * 2;
 				tileTypes[col][row] = tileMap[levelData[index]];
-				tileFlags[col][row] = mapTileCode(levelData[index + 1]);
+				itemCodes[col][row] = mapTileCode(levelData[index + 1]);
 			}
 		}
 	}

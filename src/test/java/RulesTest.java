@@ -19,7 +19,7 @@ public class RulesTest {
 		for (int col = 0; col < GameCanvas.mapCols; col++) {
 			for (int row = 0; row < GameCanvas.mapRows; row++) {
 				GameCanvas.tileTypes[col][row] = 0;
-				GameCanvas.tileFlags[col][row] = 0;
+				GameCanvas.itemCodes[col][row] = 0;
 			}
 		}
 		GameCanvas.pieceKind[0] = 0;
@@ -45,7 +45,7 @@ public class RulesTest {
 		assertEquals(4, GameCanvas.tileToFrame(17));
 		GameCanvas.pieceKind[0] = 0;
 		// Jumps (two tiles in chapter 0) land on the first item they can take.
-		GameCanvas.tileFlags[3][1] = 1;
+		GameCanvas.itemCodes[3][1] = 1;
 		GameCanvas.traceMove(3, 3, 0, 1);
 		assertEquals(2, moveResult());
 		assertEquals(2, moveSteps());
@@ -69,12 +69,12 @@ public class RulesTest {
 		assertEquals(0, moveSteps());
 		// An item of another kind stops the jump in front of it; a follower is hit.
 		clearBoard();
-		GameCanvas.tileFlags[3][1] = 1;
-		GameCanvas.tileFlags[3][2] = 5;
+		GameCanvas.itemCodes[3][1] = 1;
+		GameCanvas.itemCodes[3][2] = 5;
 		GameCanvas.traceMove(3, 3, 0, 1);
 		assertEquals(1, moveResult());
 		assertEquals(0, moveSteps());
-		GameCanvas.tileFlags[3][2] = 27;
+		GameCanvas.itemCodes[3][2] = 27;
 		GameCanvas.traceMove(3, 3, 0, 1);
 		assertEquals(3, moveResult());
 		// Steps: not between ground and raised ground except along a slope its way, never into
@@ -98,7 +98,7 @@ public class RulesTest {
 		}
 		GameCanvas.updateSolvable();
 		assertTrue(GameCanvas.solved);
-		GameCanvas.tileFlags[5][3] = 1;
+		GameCanvas.itemCodes[5][3] = 1;
 		GameCanvas.updateSolvable();
 		assertFalse(GameCanvas.solved);
 		// The volume stays within 1 to 5.
